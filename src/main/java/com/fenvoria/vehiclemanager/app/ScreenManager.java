@@ -1,0 +1,7 @@
+package com.fenvoria.vehiclemanager.app;
+
+/**
+ * Has no fields or methods.
+ */
+public class ScreenManager {
+}

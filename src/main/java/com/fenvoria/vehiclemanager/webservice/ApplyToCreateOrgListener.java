@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 申请创建机构
+ */
+public interface ApplyToCreateOrgListener {
+	
+	/**
+	 * Token expiry has its own callback, separate from onError.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 删除加油记录
+ */
+public interface DeleteOilListener {
+	
+	/**
+	 * Expired tokens are reported here, not through onError.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

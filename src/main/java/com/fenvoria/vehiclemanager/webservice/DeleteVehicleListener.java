@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 删除车辆
+ */
+public interface DeleteVehicleListener {
+	
+	/**
+	 * Token expiry is signalled apart from ordinary errors.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

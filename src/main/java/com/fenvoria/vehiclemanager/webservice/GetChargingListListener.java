@@ -1,0 +1,20 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+import com.fenvoria.vehiclemanager.map.Station;
+
+import java.util.List;
+
+/**
+ * 获取充电设施列表
+ */
+public interface GetChargingListListener {
+	
+	public void onTokenExpired();
+
+	/**
+	 * resultObject carries the parsed stations next to the raw result string.
+	 */
+	public void onSuccess(String cmdName, String result, List<Station> resultObject);
+
+	public void onError(String cmdName, String result);
+}

@@ -1,0 +1,20 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+import com.fenvoria.vehiclemanager.bean.ContactOrg;
+
+import java.util.List;
+
+/**
+ * 获取机构人员列表
+ */
+public interface GetContactListener {
+	
+	public void onTokenExpired();
+
+	/**
+	 * resultObject carries the parsed contacts next to the raw result string.
+	 */
+	public void onSuccess(String cmdName, String result, List<ContactOrg> resultObject);
+
+	public void onError(String cmdName, String result);
+}

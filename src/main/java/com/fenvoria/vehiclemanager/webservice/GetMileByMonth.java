@@ -1,0 +1,20 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+import com.fenvoria.vehiclemanager.bean.MonthMeliInfo;
+
+import java.util.List;
+
+/**
+ * 车辆按月里程统计
+ */
+public interface GetMileByMonth {
+	
+	public void onTokenExpired();
+
+	/**
+	 * resultObject carries the parsed monthly entries next to the raw result.
+	 */
+	public void onSuccess(String cmdName, String result, List<MonthMeliInfo> resultObject);
+
+	public void onError(String cmdName, String result);
+}

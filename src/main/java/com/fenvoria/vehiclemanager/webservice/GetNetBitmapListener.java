@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+import android.graphics.Bitmap;
+
+/**
+ * 网络图片获取
+ */
+public interface GetNetBitmapListener {
+	
+	/**
+	 * Unlike the other listeners, no cmdName or result text is passed.
+	 */
+	public void onSuccess(Bitmap resultObject);
+	
+	public void onError();
+}

@@ -1,0 +1,20 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+import com.fenvoria.vehiclemanager.bean.VehicheMonitor;
+
+import java.util.List;
+
+/**
+ * 获取车辆监控信息
+ */
+public interface GetVehicheMonitorListener {
+	
+	public void onTokenExpired();
+
+	/**
+	 * resultObject carries the parsed monitor entries next to the raw result.
+	 */
+	public void onSuccess(String cmdName, String result, List<VehicheMonitor> resultObject);
+
+	public void onError(String cmdName, String result);
+}

@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 处理机构消息
+ */
+public interface HandleOrgMessageListener {
+	
+	/**
+	 * Token expiry has its own callback, separate from onError.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

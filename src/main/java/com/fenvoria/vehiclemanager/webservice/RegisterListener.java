@@ -1,0 +1,14 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 注册帐号
+ */
+public interface RegisterListener {
+
+	/**
+	 * There is no onTokenExpired callback, only success and error.
+	 */
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

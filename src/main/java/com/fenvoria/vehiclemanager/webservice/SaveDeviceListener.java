@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 保存客户端设备信息
+ */
+public interface SaveDeviceListener {
+	
+	/**
+	 * Token expiry is reported separately from ordinary errors.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 保存意见反馈
+ */
+public interface SaveFeedbackListener {
+	
+	/**
+	 * Expired tokens have a dedicated callback apart from onError.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 保存加油记录
+ */
+public interface SaveOilListener {
+	
+	/**
+	 * Token expiry has its own callback, separate from onError.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}

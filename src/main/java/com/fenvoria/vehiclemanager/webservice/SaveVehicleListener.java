@@ -1,0 +1,16 @@
+package com.fenvoria.vehiclemanager.webservice;
+
+/**
+ * 保存车辆信息
+ */
+public interface SaveVehicleListener {
+	
+	/**
+	 * Expired tokens are signalled here, not through onError.
+	 */
+	public void onTokenExpired();
+
+	public void onSuccess(String cmdName, String result);
+
+	public void onError(String cmdName, String result);
+}
