@@ -244,7 +244,7 @@ public class ActivityLogin extends Activity {
 
 				for (Vehicle v : mUnBindVehicleList) {
 					v.setLogin_name(VehicleManagerWebService.getLoginName());
-					mVehicleService.saveVehicle(v);
+					mVehicleService.updateVehicle(v);
 				}
 
 				startIntent();

@@ -290,7 +290,8 @@ public class ActivityMileageList extends Activity implements View.OnClickListene
 				pd.dismiss();
 				Util.showToast(msg,mActivity);
 				mList =mMileageService.getMileageMonth(month,vehicle_no);
-				calV.notifyDataSetChanged();
+				calV=new CalendarAdapter(mActivity,mActivity.getResources(),jumpMonth,jumpYear,year_c,month_c,day_c,mList);
+				gridView.setAdapter(calV);
 			}
 
 			@Override

@@ -170,12 +170,12 @@ public class MyDateDialog extends Dialog implements View.OnClickListener {
 
 		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem());
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
-		calendar.set(Calendar.DAY_OF_MONTH, day.getCurrentItem());
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 
 		// Number of days in the selected month and year, for example 29 for February in a leap
 		// year.
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-		day.setViewAdapter(new DateNumericAdapter(context, 1, maxDays, calendar.get(Calendar.DAY_OF_MONTH) - 1));
+		day.setViewAdapter(new DateNumericAdapter(context, 1, maxDays, Math.min(day.getCurrentItem(), maxDays - 1)));
 		// Clamp to the new month length, so day 31 becomes 30 when switching to a 30-day month.
 		int curDay = Math.min(maxDays, day.getCurrentItem() + 1);
 		day.setCurrentItem(curDay - 1, true);
