@@ -46,6 +46,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenvoria.vehiclemanager.R;
 import com.fenvoria.vehiclemanager.util.Util;
+import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -249,7 +250,7 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 								.searchServerData(
 										MainActivity.class.getSimpleName(),
 										data,
-										"http://vehicle-service.example/system/chargingStation/getStationList",
+										VehicleManagerWebService.getBaseUrl() + "/system/chargingStation/getStationList",
 										new LoadData.DataResultListener() {
 
 											@Override
