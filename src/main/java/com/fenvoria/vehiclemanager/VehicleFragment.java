@@ -407,7 +407,7 @@ public class VehicleFragment extends Fragment {
 	OnClickListener mClick_re_ren = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent i = new Intent(mActivity, ActivityReUploadIdentity.class);
+			Intent i = new Intent(mActivity, ActivityUploadIdentity.class);
 			i.putExtra("mVehicle_id", v.getTag().toString());
 			startActivity(i);
 		}
