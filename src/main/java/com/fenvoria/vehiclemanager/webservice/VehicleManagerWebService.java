@@ -2,9 +2,7 @@ package com.fenvoria.vehiclemanager.webservice;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -33,6 +31,7 @@ import com.fenvoria.vehiclemanager.bean.GetVehicleListResponse;
 import com.fenvoria.vehiclemanager.bean.GetViolationListResponse;
 import com.fenvoria.vehiclemanager.bean.LoginResponse;
 import com.fenvoria.vehiclemanager.bean.Response;
+import com.fenvoria.vehiclemanager.util.Util;
 import com.fenvoria.vehiclemanager.volley.JsonObjectPostRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -94,12 +93,8 @@ public class VehicleManagerWebService {
 		sContext = ctx.getApplicationContext();
 		sPreferences = sContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		sQueue = Volley.newRequestQueue(sContext);
-		try {
-			String imei = ((TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-			sImei = imei == null ? "" : imei;
-		} catch (Exception e) {
-			sImei = "";
-		}
+		String imei = Util.getImei(sContext);
+		sImei = imei == null ? "" : imei;
 	}
 
 	public static String getToken() {
@@ -200,13 +195,8 @@ public class VehicleManagerWebService {
 	 * 上传设备信息（设备号即推送别名）
 	 */
 	public static void saveDevice(SaveDeviceListener listener) {
-		String app_version = "";
-		try {
-			app_version = sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-		}
 		post("saveDevice", Response.class, plain(listener::onSuccess), listener::onError, listener::onTokenExpired,
-				"device_id", getImei(), "device_type", "android", "app_version", app_version);
+				"device_id", getImei(), "device_type", "android", "app_version", Util.GetVersion(sContext));
 	}
 
 	public static void saveFeedback(String feedback, SaveFeedbackListener listener) {
