@@ -345,8 +345,12 @@ public class ActivityMileageList extends Activity implements View.OnClickListene
 				mVehicheService.saveServerVehicleInfoList2DB(data);
 				pd.dismiss();
 				// Mileage is fetched only when the saved vehicle list is not empty; otherwise the
-				// user is told no vehicle has been added.
+				// user is told no vehicle has been added. The ids and the first vehicle are taken
+				// as in getBundle, or no ids would be sent and no plate matched (mended).
 				if(mVehicheService.getAllVehicle().size() > 0){
+					getAllVehiche();
+					vehicle_no = ((Vehicle) mVehicheService.getAllVehicle().get(0)).getVehicle_number();
+					tv_title.setText(vehicle_no);
 					getMileageList(mCurrMonth);
 				}else{
 					Util.showToast("你还没有添加车辆！",
