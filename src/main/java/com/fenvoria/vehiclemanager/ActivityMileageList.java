@@ -346,7 +346,7 @@ public class ActivityMileageList extends Activity implements View.OnClickListene
 				pd.dismiss();
 				// Mileage is fetched only when the saved vehicle list is not empty; otherwise the
 				// user is told no vehicle has been added. The ids and the first vehicle are taken
-				// as in getBundle, or no ids would be sent and no plate matched (mended).
+				// as in getBundle, so the ids are sent and the plate is matched.
 				if(mVehicheService.getAllVehicle().size() > 0){
 					getAllVehiche();
 					vehicle_no = ((Vehicle) mVehicheService.getAllVehicle().get(0)).getVehicle_number();
