@@ -11,7 +11,8 @@
  *   organisations (created already approved), memberships, applications and the messages they produce,
  *   read marks and paging, blocked vehicles, the latest app version (vehiclemanager.server.latestVersion,
  *   its APK from the file named by vehiclemanager.server.latestApk).
- * - Violations, vehicle readings and charging stations come from the data file data.json next to this file
+ * - Violations, vehicle readings, charging stations and invitations an administrator prepared for a phone
+ *   number (with a notice that links to a page) come from the data file data.json next to this file
  *   (classpath vmserver/data.json, else stubs/server/vmserver/data.json); distances are computed.
  * Everything is kept in memory and lost on stop. Start alone: main([port]) on 127.0.0.1 (default 7071).
  */
@@ -433,7 +434,7 @@ public class BackendServer {
 		return urls;
 	}
 
-	private void message(String to, Org o, String action, String title, String content, String applicant) {
+	private Msg message(String to, Org o, String action, String title, String content, String applicant) {
 		Msg m = new Msg();
 		m.org_message_id = UUID.randomUUID().toString();
 		m.org_id = o.id;
@@ -445,6 +446,29 @@ public class BackendServer {
 		m.applicant = applicant;
 		m.seq = ++msgSeq;
 		messages.put(m.org_message_id, m);
+		return m;
+	}
+
+	/**
+	 * What an administrator prepared in the data file for a newly registered number: an invitation to an
+	 * organisation (made on first use; membership 1001 and a 2001 message) and a notice with a link.
+	 */
+	private void invitation(String mobile) {
+		JsonObject inv = data.getAsJsonObject("invitations").getAsJsonObject(mobile);
+		if (inv == null) return;
+		String name = inv.get("org_name").getAsString();
+		Org o = orgs.values().stream().filter(x -> x.name.equals(name)).findFirst().orElse(new Org());
+		if (o.id == null) {
+			o.id = UUID.randomUUID().toString();
+			o.name = name;
+			o.showNo = String.valueOf(++orgNo);
+			o.creator = "";
+			orgs.put(o.id, o);
+		}
+		addMember(o.id, mobile, "1001", "1003", mobile);
+		message(mobile, o, "2001", "组织邀请", name + "邀请您加入", null);
+		message(mobile, o, "1001", inv.get("notice_title").getAsString(), "点击查看详情", null).url_path =
+				inv.get("notice_url").getAsString();
 	}
 
 	private String apkName() {
@@ -502,6 +526,7 @@ public class BackendServer {
 			if (code == null || !code.equals(q.s("validate_code"))) throw fail("验证码错误");
 			codes.remove(mobile + "/register");
 			users.put(mobile, pw);
+			invitation(mobile);
 			return ok("注册成功");
 		});
 		api("findPassword", ANON, q -> {

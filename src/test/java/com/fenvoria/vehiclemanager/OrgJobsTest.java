@@ -238,6 +238,34 @@ public class OrgJobsTest {
 		assertEquals("1002", api("getOrgList").getAsJsonArray("data").get(0).getAsJsonObject().get("status").getAsString());
 	}
 
+	// O6, O8: the number an administrator invited (server data file) accepts the invitation from the system
+	// messages; its notice with a link opens in the web view
+	@Test
+	public void o6o8AcceptInvitationAndOpenNoticeLink() {
+		String phone = "13700000001";
+		api("sendRegisterCode", "mobile_number", phone, "purpose", "register");
+		api("register", "mobile_number", phone, "password", "123456",
+				"validate_code", AppTestSupport.server().lastCode(phone, "register"));
+		as(phone);
+		MainTabActivity main = mainTab(R.id.tab_rb_violation);
+		main.findViewById(R.id.rel_msg_system).performClick();
+		Activity msgs = open(shadowOf(main).getNextStartedActivity());
+		ListView list = msgs.findViewById(R.id.lv_org_message);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		row(list, text(row(list, 0), R.id.tv_message_title).equals("组织邀请") ? 0 : 1).performClick();
+		assertEquals("示例车队邀请您加入", text(msgs.findViewById(R.id.rl_detail_bg), R.id.tv_message_content));
+		msgs.findViewById(R.id.btn_message_ok).performClick();
+		waitUntil(() -> "已加入示例车队".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1002", api("getOrgList").getAsJsonArray("data").get(0).getAsJsonObject().get("status").getAsString());
+		main.findViewById(R.id.rel_msg_notice).performClick();
+		Activity notices = open(shadowOf(main).getNextStartedActivity());
+		ListView list2 = notices.findViewById(R.id.lv_org_message);
+		waitUntil(() -> list2.getAdapter().getCount() == 2);
+		row(list2, text(row(list2, 0), R.id.tv_message_title).equals("出车须知") ? 0 : 1).performClick();
+		Activity web = open(shadowOf(notices).getNextStartedActivity());
+		assertEquals("https://www.example.com/", shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+	}
+
 	// O14, O5: the messages tab counts unread messages; its two lists page ten messages at a time
 	@Test
 	public void o14o5MessagesTabCountsAndPaging() {
