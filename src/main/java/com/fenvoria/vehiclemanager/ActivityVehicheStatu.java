@@ -54,7 +54,7 @@ import java.util.List;
 	
 	/**
 	 * Fetches right away, then reschedules itself every 10 s. When isAlive is false the chain ends
-	 * at the next tick, and onResume does not post it again.
+	 * at the next tick, and onResume starts it again.
 	 */
 	private Runnable mGetDataRunnable = new Runnable() {
         public void run() {
@@ -325,6 +325,11 @@ import java.util.List;
 	protected void onResume() {
 		super.onResume();
 		isAlive = true;
+		// B6(b) mended: a pause ended the polling chain, so it is started again here (a pending tick
+		// is dropped first, so only one chain runs).
+		mHandler.removeCallbacks(mGetDataRunnable);
+		if(!Util.isEmpty(vehicle_id))
+		mGetDataRunnable.run();
 	}
 
 	@Override
