@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,6 +127,7 @@ public class VehicleJobsTest {
 		assertStarted(main, ActivityVehicheStatu.class, certified);
 		row0.findViewById(R.id.btn_vehicle_pic).performClick();
 		assertStarted(main, ActivityUploadIdentity.class, plain);
+		// the server approves licences at once, so a rejected (2001) row is made in memory
 		((Vehicle) list.getAdapter().getItem(0)).setIdentity_status("2001");
 		row(list, 0).findViewById(R.id.btn_vehicle_pic).performClick();
 		assertStarted(main, ActivityUploadIdentity.class, plain);
@@ -196,8 +198,9 @@ public class VehicleJobsTest {
 		assertEquals("B12345", text(a, R.id.et_plate_number));
 		VehicleIdentityService identities = new VehicleIdentityService(a);
 		waitUntil(() -> identities.getIdentityById(id) != null);
-		assertTrue(new File(identities.getIdentityById(id).getVehicle_identify_path()).getName().equals(id + "id.jpg"));
-		assertNotNull(((android.widget.ImageView) a.findViewById(R.id.img_photos)).getDrawable());
+		File kept = new File(identities.getIdentityById(id).getVehicle_identify_path());
+		assertTrue(kept.exists() && kept.getName().equals(id + "id.jpg"));
+		assertNotNull(((ImageView) a.findViewById(R.id.img_photos)).getDrawable());
 		type(a, R.id.et_remark_name, "新名字");
 		a.findViewById(R.id.btn_bar_save_vehicle).performClick();
 		waitUntil(a::isFinishing);
