@@ -325,11 +325,11 @@ import java.util.List;
 	protected void onResume() {
 		super.onResume();
 		isAlive = true;
-		// B6(b) mended: a pause ended the polling chain, so it is started again here (a pending tick
-		// is dropped first, so only one chain runs).
+		// A pause ends the polling chain, so it starts again here; a pending tick is dropped first,
+		// so only one chain runs.
 		mHandler.removeCallbacks(mGetDataRunnable);
 		if(!Util.isEmpty(vehicle_id))
-		mGetDataRunnable.run();
+			mGetDataRunnable.run();
 	}
 
 	@Override
