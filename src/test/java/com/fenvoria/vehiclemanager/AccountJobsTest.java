@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.android.volley.RequestQueue;
 import com.fenvoria.vehiclemanager.app.App;
 import com.fenvoria.vehiclemanager.db.bean.Vehicle;
 import com.fenvoria.vehiclemanager.db.service.VehicleService;
@@ -65,8 +64,8 @@ public class AccountJobsTest {
 
 	/** Drops the replies still on their way, so they do not reach the next test's screens. */
 	@After
-	public void tearDown() throws Exception {
-		((RequestQueue) field(VehicleManagerWebService.class, null, "sQueue")).cancelAll(r -> true);
+	public void tearDown() {
+		AppTestSupport.cancelRequests();
 	}
 
 	// A2: log in — an empty field, a wrong password (server message), then success

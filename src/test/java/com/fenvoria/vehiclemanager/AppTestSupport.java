@@ -4,15 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.android.volley.RequestQueue;
 
 import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -21,7 +32,8 @@ import vmserver.BackendServer;
 
 /**
  * Test helpers: the replacement server in-process (the app's base URL pointed at it), users on it,
- * direct calls to its API for fixtures and checks, and waiting for replies on the main looper.
+ * direct calls to its API for fixtures and checks, waiting for replies on the main looper, and the
+ * phone's media scan and address book.
  */
 public final class AppTestSupport {
 
@@ -108,6 +120,74 @@ public final class AppTestSupport {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Drops the requests still under way, so that no reply reaches the next test's screens. */
+	public static void cancelRequests() {
+		try {
+			Field queue = VehicleManagerWebService.class.getDeclaredField("sQueue");
+			queue.setAccessible(true);
+			((RequestQueue) queue.get(null)).cancelAll(r -> true);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * The media store's scan, which Android calls for a camera intent with a file Uri (targetSdk 22):
+	 * answers with the file's own Uri, so the camera writes to that file.
+	 */
+	public static class MediaScan extends Provider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+	}
+
+	/** The phone's address book: two numbers with their names. */
+	public static class Contacts extends Provider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { "李雷", "13800000001" });
+			c.addRow(new Object[] { "韩梅梅", "13800000002" });
+			return c;
+		}
+	}
+
+	/** A content provider that holds nothing. */
+	public abstract static class Provider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

@@ -11,12 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -358,48 +353,13 @@ public class OrgJobsTest {
 		}
 	}
 
-	/** A contacts provider with one phone number. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { "张三", "13800000000" });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	// O12, O13: Settings "邀请好友" shares the company on WeChat, or sends it by SMS to picked contacts
 	@Test
 	public void o12o13InviteByWeChatAndSms() {
 		loggedInUser();
 		String name = newOrg()[2];
 		syncLocal();
-		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		Robolectric.buildContentProvider(AppTestSupport.Contacts.class).create(ContactsContract.AUTHORITY);
 		MainTabActivity main = mainTab(R.id.tab_rb_settings);
 		main.findViewById(R.id.rl_yaoqing).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.methed_weixin).performClick();
@@ -416,7 +376,7 @@ public class OrgJobsTest {
 		send.findViewById(R.id.btn_dialog_ok).performClick();
 		ShadowSmsManager.TextSmsParams sms = ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault()))
 				.getLastSentTextMessageParams();
-		assertEquals("13800000000", sms.getDestinationAddress());
+		assertEquals("13800000001", sms.getDestinationAddress());
 		assertTrue(sms.getText().endsWith("请加入公司：" + name));
 		assertEquals("短信已发送", ShadowToast.getTextOfLatestToast());
 		assertTrue(send.isFinishing());

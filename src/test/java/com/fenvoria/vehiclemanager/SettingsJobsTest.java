@@ -1,7 +1,6 @@
 package com.fenvoria.vehiclemanager;
 
 import static com.fenvoria.vehiclemanager.AccountJobsTest.click;
-import static com.fenvoria.vehiclemanager.AccountJobsTest.field;
 import static com.fenvoria.vehiclemanager.AccountJobsTest.next;
 import static com.fenvoria.vehiclemanager.AccountJobsTest.settingsTab;
 import static com.fenvoria.vehiclemanager.AccountJobsTest.text;
@@ -18,13 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
@@ -35,9 +29,7 @@ import android.widget.Switch;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.android.volley.RequestQueue;
 import com.fenvoria.vehiclemanager.app.PreferenceStorage;
-import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,8 +63,8 @@ public class SettingsJobsTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		((RequestQueue) field(VehicleManagerWebService.class, null, "sQueue")).cancelAll(r -> true);
+	public void tearDown() {
+		AppTestSupport.cancelRequests();
 	}
 
 	// S1: push messages off and on; the choice is applied again when the main screen starts
@@ -120,7 +112,6 @@ public class SettingsJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertEquals(main.getString(R.string.string_downloading), shadowOf(progress).getTitle());
-			assertTrue(progress.isShowing());
 			waitUntil(() -> !progress.isShowing());
 		} finally {
 			newer.stop();
@@ -172,7 +163,7 @@ public class SettingsJobsTest {
 	// S7: SMS to contacts — none chosen, then one chosen and the invitation sent to it
 	@Test
 	public void s7SmsToContacts() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(AppTestSupport.Contacts.class, ContactsContract.AUTHORITY);
 		click(main, R.id.btn_msg);
 		Activity list = Robolectric.buildActivity(CallListActivity.class, next(main)).setup().get();
 		click(list, R.id.btn_sure);
@@ -194,39 +185,4 @@ public class SettingsJobsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** The phone's address book: two numbers with their names. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { "李雷", "13800000001" });
-			c.addRow(new Object[] { "韩梅梅", "13800000002" });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 }

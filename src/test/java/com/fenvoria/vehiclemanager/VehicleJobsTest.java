@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -61,50 +57,7 @@ public class VehicleJobsTest {
 	public void setUp() {
 		AppTestSupport.loggedInUser();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
-	}
-
-	/**
-	 * The media store's scan, which Android calls for a camera intent with a file Uri (targetSdk 22) and
-	 * whose Uri the camera then writes to: answers with the file's own Uri, so the shot lands in that file.
-	 */
-	public static class MediaScan extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		Robolectric.setupContentProvider(AppTestSupport.MediaScan.class, MediaStore.AUTHORITY);
 	}
 
 	// V1 list my vehicles, V5 delete one; the rows' hidden V7/V8 buttons and the V9 button open their screens
