@@ -146,9 +146,9 @@ public class FuelJobsTest {
 		}
 	}
 
-	// F1
+	// F1 fuel statistics per vehicle, F2 shared as a screenshot
 	@Test
-	public void f1FuelStatisticsPerVehicle() {
+	public void f1f2FuelStatisticsPerVehicleAndShare() {
 		String id = vehicle("苏B10001");
 		oil(id, "2026-10-01", "1000", "40");
 		oil(id, "2026-11-01", "1500", "35");
@@ -158,6 +158,10 @@ public class FuelJobsTest {
 		assertEquals("7", ((TextView) fuel.findViewById(R.id.tv_fuel_value)).getText().toString());
 		assertEquals("500", ((TextView) fuel.findViewById(R.id.tv_mileage_value)).getText().toString());
 		assertEquals("苏B10001", ((TextView) fuel.findViewById(R.id.tv_title)).getText().toString());
+		fuel.findViewById(R.id.btn_share).performClick();
+		Intent send = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(tabs.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
 	}
 
 	// F3
