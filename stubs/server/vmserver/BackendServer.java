@@ -58,6 +58,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 public class BackendServer {
@@ -229,11 +230,16 @@ public class BackendServer {
 	private void handleApi(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring("/api/".length());
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		respond(ex, () -> dispatch(name, body));
+	}
+
+	/** Runs one call under the server's lock and sends its reply in the envelope (HTTP 200). */
+	private void respond(HttpExchange ex, Supplier<Reply> call) throws IOException {
 		String out;
 		synchronized (this) {
 			Reply r;
 			try {
-				r = dispatch(name, body);
+				r = call.get();
 			} catch (Fail f) {
 				r = new Reply(f.code, f.getMessage(), null);
 			} catch (RuntimeException e) {
@@ -300,17 +306,7 @@ public class BackendServer {
 			int i = kv.indexOf('=');
 			if (i > 0) q.addProperty(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
 		}
-		String out;
-		synchronized (this) {
-			Reply r;
-			try {
-				r = stations(new Req(q));
-			} catch (Fail f) {
-				r = new Reply(f.code, f.getMessage(), null);
-			}
-			out = envelope(r);
-		}
-		send(ex, 200, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
+		respond(ex, () -> stations(new Req(q)));
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {

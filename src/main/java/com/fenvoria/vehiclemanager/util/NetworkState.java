@@ -1,8 +1,6 @@
 package com.fenvoria.vehiclemanager.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /**
  * Network check of the mileage and user info screens.
@@ -10,11 +8,9 @@ import android.net.NetworkInfo;
 public class NetworkState {
 
 	/**
-	 * True if the active network is connected.
+	 * True if the active network is connected (Util.isConnected).
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = conn.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return Util.isConnected(context);
 	}
 }

@@ -105,7 +105,7 @@ public class WheelView extends View {
 					int index = currentItem + rows;
 					int count = getItemsCount();
 					if (isCyclic && count > 0) {
-						index = ((index % count) + count) % count;
+						index = wrap(index, count);
 					}
 					if (index >= 0 && index < count) {
 						for (OnWheelClickedListener listener : clickingListeners) {
@@ -166,7 +166,7 @@ public class WheelView extends View {
 			if (!isCyclic) {
 				return;
 			}
-			index = ((index % count) + count) % count;
+			index = wrap(index, count);
 		}
 		scroller.forceFinished(true);
 		scrollingOffset = 0;
@@ -195,6 +195,11 @@ public class WheelView extends View {
 		for (OnWheelChangedListener listener : changingListeners) {
 			listener.onChanged(this, old, index);
 		}
+	}
+
+	/** index moved into 0..count-1 by whole turns of the wheel. */
+	private static int wrap(int index, int count) {
+		return ((index % count) + count) % count;
 	}
 
 	private int getItemsCount() {
@@ -238,7 +243,7 @@ public class WheelView extends View {
 		for (int row = -half; row <= half && count > 0; row++) {
 			int index = currentItem + row;
 			if (isCyclic) {
-				index = ((index % count) + count) % count;
+				index = wrap(index, count);
 			} else if (index < 0 || index >= count) {
 				continue;
 			}
@@ -293,7 +298,7 @@ public class WheelView extends View {
 		int index = currentItem - shift;
 		boolean atEnd = false;
 		if (isCyclic) {
-			index = ((index % count) + count) % count;
+			index = wrap(index, count);
 		} else if (index <= 0) {
 			shift = currentItem;
 			index = 0;
