@@ -1,6 +1,7 @@
 package com.fenvoria.vehiclemanager;
 
 import static com.fenvoria.vehiclemanager.AppTestSupport.api;
+import static com.fenvoria.vehiclemanager.AppTestSupport.field;
 import static com.fenvoria.vehiclemanager.AppTestSupport.loggedInUser;
 import static com.fenvoria.vehiclemanager.AppTestSupport.newPhone;
 import static com.fenvoria.vehiclemanager.AppTestSupport.newUser;
@@ -34,7 +35,6 @@ import com.fenvoria.vehiclemanager.db.bean.Vehicle;
 import com.fenvoria.vehiclemanager.db.service.VehicleService;
 import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.UUID;
 
@@ -292,11 +292,5 @@ public class AccountJobsTest {
 
 	private static boolean checked(Activity a, int id) {
 		return ((RadioButton) a.findViewById(id)).isChecked();
-	}
-
-	static Object field(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

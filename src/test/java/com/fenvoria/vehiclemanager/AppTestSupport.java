@@ -68,11 +68,16 @@ public final class AppTestSupport {
 	/** A new user, logged in through the app's web-service client (token, name and password stored). */
 	public static String loggedInUser() {
 		String phone = newUser();
+		logIn(phone);
+		return phone;
+	}
+
+	/** Logs the app's web-service client in as phone (password 123456). */
+	public static void logIn(String phone) {
 		JsonObject token = api("login", "login_name", phone, "password", "123456").getAsJsonObject("data");
 		VehicleManagerWebService.saveToken(token.get("access_token").getAsString());
 		VehicleManagerWebService.saveLoginName(phone);
 		VehicleManagerWebService.savePassword("123456");
-		return phone;
 	}
 
 	/** POSTs to /api/method with the stored token; fails unless the server answers code 200. */
@@ -125,10 +130,15 @@ public final class AppTestSupport {
 
 	/** Drops the requests still under way, so that no reply reaches the next test's screens. */
 	public static void cancelRequests() {
+		((RequestQueue) field(VehicleManagerWebService.class, null, "sQueue")).cancelAll(r -> true);
+	}
+
+	/** A private field's value (of o, or static with o null) that the code keeps to itself. */
+	public static Object field(Class<?> c, Object o, String name) {
 		try {
-			Field queue = VehicleManagerWebService.class.getDeclaredField("sQueue");
-			queue.setAccessible(true);
-			((RequestQueue) queue.get(null)).cancelAll(r -> true);
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

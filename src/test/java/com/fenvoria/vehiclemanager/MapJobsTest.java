@@ -1,5 +1,6 @@
 package com.fenvoria.vehiclemanager;
 
+import static com.fenvoria.vehiclemanager.AppTestSupport.field;
 import static com.fenvoria.vehiclemanager.AppTestSupport.waitUntil;
 import static com.fenvoria.vehiclemanager.OrgJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Charging stations (P1, P2), from the replacement server's data file around the location stand-in's fix. */
@@ -31,26 +31,15 @@ public class MapJobsTest {
 		AppTestSupport.server();
 	}
 
-	/** A private field's value (the map stand-in keeps markers and listeners to itself). */
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	// P1: stations near the fix become markers; a tap shows name, status, poles and distance; "导航" offers the map app
 	@Test
 	public void p1ChargingStationsNearMe() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		BaiduMap map = a.mMapView.getMap();
-		List<?> markers = (List<?>) field(map, "mOverlays");
+		List<?> markers = (List<?>) field(BaiduMap.class, map, "mOverlays");
 		waitUntil(() -> markers.size() == 5);
-		assertEquals(14f, (float) field(map, "mZoom"), 0);
-		((BaiduMap.OnMarkerClickListener) field(map, "mOnMarkerClickListener")).onMarkerClick((Marker) markers.get(0));
+		assertEquals(14f, (float) field(BaiduMap.class, map, "mZoom"), 0);
+		((BaiduMap.OnMarkerClickListener) field(BaiduMap.class, map, "mOnMarkerClickListener")).onMarkerClick((Marker) markers.get(0));
 		assertEquals("玄武湖充电站", text(a.mMapView, R.id.station_name));
 		assertEquals("占用", text(a.mMapView, R.id.station_status));
 		assertEquals("6", text(a.mMapView, R.id.column_count));
@@ -64,6 +53,6 @@ public class MapJobsTest {
 	@Test
 	public void p2TestScreenFetchesStations() {
 		MainTestActivity a = Robolectric.buildActivity(MainTestActivity.class).setup().get();
-		waitUntil(() -> ((List<?>) field(a, "stationlist")).size() == 5);
+		waitUntil(() -> ((List<?>) field(MainTestActivity.class, a, "stationlist")).size() == 5);
 	}
 }

@@ -1,6 +1,7 @@
 package com.fenvoria.vehiclemanager;
 
 import static com.fenvoria.vehiclemanager.AppTestSupport.api;
+import static com.fenvoria.vehiclemanager.AppTestSupport.logIn;
 import static com.fenvoria.vehiclemanager.AppTestSupport.loggedInUser;
 import static com.fenvoria.vehiclemanager.AppTestSupport.newUser;
 import static com.fenvoria.vehiclemanager.AppTestSupport.waitUntil;
@@ -25,9 +26,7 @@ import com.fenvoria.vehiclemanager.bean.OrgInfo;
 import com.fenvoria.vehiclemanager.bean.VehicleInfo;
 import com.fenvoria.vehiclemanager.db.service.OrgService;
 import com.fenvoria.vehiclemanager.db.service.VehicleService;
-import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
@@ -55,14 +54,6 @@ public class OrgJobsTest {
 		AppTestSupport.server();
 	}
 
-	/** Logs the app's web-service client in as phone (password 123456). */
-	static void as(String phone) {
-		JsonObject t = api("login", "login_name", phone, "password", "123456").getAsJsonObject("data");
-		VehicleManagerWebService.saveToken(t.get("access_token").getAsString());
-		VehicleManagerWebService.saveLoginName(phone);
-		VehicleManagerWebService.savePassword("123456");
-	}
-
 	/** A new organisation of the logged-in user (its creator): {id, number, name}. */
 	static String[] newOrg() {
 		String name = "车队" + System.nanoTime();
@@ -81,9 +72,9 @@ public class OrgJobsTest {
 	/** A new user "李四" who applied to the organisation and was approved by its creator (logged in again after). */
 	static String joinedMember(String orgId, String creator) {
 		String member = newUser();
-		as(member);
+		logIn(member);
 		api("applyToJoinOrg", "org_id", orgId, "user_name", "李四");
-		as(creator);
+		logIn(creator);
 		api("handleOrgMessage", "org_message_id", api("getOrgMessageList", "org_message_action", "3001")
 				.getAsJsonArray("data").get(0).getAsJsonObject().get("org_message_id").getAsString(),
 				"org_message_handle", "300101");
@@ -171,7 +162,7 @@ public class OrgJobsTest {
 	public void o3o4ApplyToJoinThenCancel() {
 		loggedInUser();
 		String[] org = newOrg();
-		as(newUser());
+		logIn(newUser());
 		ActivityController<FunctionTabActivity> c = teamPage();
 		FunctionTabActivity tab = c.get();
 		waitUntil(() -> shown(tab, R.id.rl_no_org));
@@ -206,9 +197,9 @@ public class OrgJobsTest {
 		String creator = loggedInUser();
 		String[] org = newOrg();
 		String user = newUser();
-		as(user);
+		logIn(user);
 		api("applyToJoinOrg", "org_id", org[0], "user_name", "李四");
-		as(creator);
+		logIn(creator);
 		FunctionTabActivity tab = teamPage().get();
 		ListView list = tab.findViewById(R.id.lv_org_message);
 		waitUntil(() -> list.getAdapter().getCount() == 2);
@@ -229,7 +220,7 @@ public class OrgJobsTest {
 		apply.findViewById(R.id.agree_apply).performClick();
 		waitUntil(apply::isFinishing);
 		assertEquals("已同意申请", ShadowToast.getTextOfLatestToast());
-		as(user);
+		logIn(user);
 		assertEquals("1002", api("getOrgList").getAsJsonArray("data").get(0).getAsJsonObject().get("status").getAsString());
 	}
 
@@ -241,7 +232,7 @@ public class OrgJobsTest {
 		api("sendRegisterCode", "mobile_number", phone, "purpose", "register");
 		api("register", "mobile_number", phone, "password", "123456",
 				"validate_code", AppTestSupport.server().lastCode(phone, "register"));
-		as(phone);
+		logIn(phone);
 		MainTabActivity main = mainTab(R.id.tab_rb_violation);
 		main.findViewById(R.id.rel_msg_system).performClick();
 		Activity msgs = open(shadowOf(main).getNextStartedActivity());
@@ -267,10 +258,10 @@ public class OrgJobsTest {
 		String creator = loggedInUser();
 		String[] org = newOrg();
 		for (int i = 0; i < 10; i++) {
-			as(newUser());
+			logIn(newUser());
 			api("applyToJoinOrg", "org_id", org[0], "user_name", "申请人" + i);
 		}
-		as(creator);
+		logIn(creator);
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		waitUntil(() -> "10".equals(text(main, R.id.msg_system_count)));
 		assertEquals("1", text(main, R.id.msg_notice_count));
@@ -321,7 +312,7 @@ public class OrgJobsTest {
 	public void o10LeaveOrganisation() {
 		String creator = loggedInUser();
 		String[] org = newOrg();
-		as(joinedMember(org[0], creator));
+		logIn(joinedMember(org[0], creator));
 		syncLocal();
 		Activity page = orgPageFromSettings(OrganizationOpActivity.class);
 		page.findViewById(R.id.btn_out_org).performClick();

@@ -1,9 +1,9 @@
 package com.fenvoria.vehiclemanager;
 
 import static com.fenvoria.vehiclemanager.AppTestSupport.api;
+import static com.fenvoria.vehiclemanager.AppTestSupport.logIn;
 import static com.fenvoria.vehiclemanager.AppTestSupport.loggedInUser;
 import static com.fenvoria.vehiclemanager.AppTestSupport.waitUntil;
-import static com.fenvoria.vehiclemanager.OrgJobsTest.as;
 import static com.fenvoria.vehiclemanager.OrgJobsTest.joinedMember;
 import static com.fenvoria.vehiclemanager.OrgJobsTest.newOrg;
 import static com.fenvoria.vehiclemanager.OrgJobsTest.newVehicle;
@@ -143,7 +143,7 @@ public class TaskJobsTest {
 		assertEquals("任务创建成功", ShadowToast.getTextOfLatestToast());
 		ListView list = newTaskList(openTasks());
 		assertEquals("送货到江宁", text(row(list, 0), R.id.tv_task_name));
-		as(helper);
+		logIn(helper);
 		assertEquals(1, api("getTaskNums").get("data").getAsInt());
 	}
 
