@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend server (the real one cannot be had): a small in-memory HTTP server
- * (com.sun.net.httpserver + Gson) that does the work of every web-service call of gaps/api.md §5 and §8.
+ * (com.sun.net.httpserver + Gson) that does the work of every call of the app's VehicleManagerWebService and
+ * of the map screen's charging-station request.
  * - POST {base}/api/<method>, body a JSON object with "token" and the call's fields; the reply is always
  *   HTTP 200 with {"code","msg","data"} (codes 200/400/401/404/500, msg in Chinese).
  * - Users and passwords, tokens (random UUIDs) with a lifetime (system property
@@ -372,7 +373,7 @@ public class BackendServer {
 		return Math.round(d * 100) / 100.0;
 	}
 
-	/** "#.##": 0.85 gives ".85", 12.0 gives "12" (map/MainActivity prefixes the "0" itself). */
+	/** "#.##": 0.85 gives "0.85", 12.0 gives "12". */
 	private static String fmt(double d) {
 		return new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(d);
 	}
@@ -482,10 +483,10 @@ public class BackendServer {
 		return 0;
 	}
 
-	// ---------------------------------------------------------------- calls (gaps/api.md §5)
+	// ---------------------------------------------------------------- calls
 
 	private void routes() {
-		// 5.1 account and app
+		// account and app
 		api("login", ANON, q -> {
 			String login = q.s("login_name");
 			String pw = users.get(login);
@@ -553,7 +554,7 @@ public class BackendServer {
 			return ok("感谢您的反馈");
 		});
 
-		// 5.2 vehicles, identity, monitoring
+		// vehicles, identity, monitoring
 		api("getVehicleList", AUTH, q -> ok("获取车辆列表成功",
 				vehicles.values().stream().filter(v -> v.owner.equals(q.user)).collect(Collectors.toList())));
 		api("saveVehicles", OPT, q -> {
@@ -631,7 +632,7 @@ public class BackendServer {
 					"updateTime", now(), "stateCharge", charge)));
 		});
 
-		// 5.3 violations and fuel
+		// violations and fuel
 		api("getViolationList", AUTH, q -> {
 			List<Object> list = new ArrayList<>();
 			JsonObject byPlate = data.getAsJsonObject("violations");
@@ -700,7 +701,7 @@ public class BackendServer {
 			o.oil_number = litres;
 			o.station_name = q.s("station_name");
 			o.update_time = now();
-			if (!urls.isEmpty()) o.attachment_list = urls;
+			o.attachment_list = urls;
 			oils.put(id, o);
 			return ok("加油记录保存成功");
 		});
@@ -712,7 +713,7 @@ public class BackendServer {
 			return ok("加油记录删除成功");
 		});
 
-		// 5.4 mileage
+		// mileage
 		api("saveMileage", AUTH, q -> {
 			Vehicle v = ownVehicle(q, q.s("vehicle_id"));
 			require(q.s("mileage"), "请输入总里程");
@@ -745,7 +746,7 @@ public class BackendServer {
 					.map(e -> obj("month", e.getKey(), "mil_month_list", e.getValue())).collect(Collectors.toList()));
 		});
 
-		// 5.5 tasks
+		// tasks
 		api("getTaskList", AUTH, q -> {
 			String since = q.s("last_update_time");
 			return ok("获取任务列表成功", tasks.values().stream()
@@ -805,7 +806,7 @@ public class BackendServer {
 			return ok("任务创建成功");
 		});
 
-		// 5.6 organisations and contacts
+		// organisations and contacts
 		api("getOrgList", AUTH, q -> ok("获取组织信息成功", members.stream().filter(m -> m.login.equals(q.user))
 				.map(m -> obj("org_id", m.orgId, "org_name", orgs.get(m.orgId).name, "status", m.status,
 						"user_type", m.userType, "vehicle_list",
@@ -880,7 +881,7 @@ public class BackendServer {
 		api("getContactList", AUTH, q -> contacts(q, false));
 		api("getLeaderList", AUTH, q -> contacts(q, true));
 
-		// 5.7 organisation messages
+		// organisation messages
 		api("getOrgMessageList", AUTH, q -> {
 			Set<String> actions = new LinkedHashSet<>(ids(q.s("org_message_action")));
 			List<Msg> all = messages.values().stream()
@@ -940,7 +941,7 @@ public class BackendServer {
 		api("getNewMsgNums", AUTH, q -> ok("获取新消息数成功", obj("com_msg_num", unread(q, "2001", "3001"),
 				"msg_num", unread(q, "1001", "5001"))));
 
-		// 5.8 charging stations
+		// charging stations
 		api("getChargingStation", ANON, this::stations);
 	}
 

@@ -381,7 +381,7 @@ public class ActivityMileageList extends Activity implements View.OnClickListene
 						Util.showToast(
 								getString(R.string.login_success), mActivity);
 						pd.dismiss();
-						getMileageList(mCurrMonth);
+						getVehicleListNew();
 					}
 
 					@Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fenvoria.vehiclemanager.app.App;
 import com.fenvoria.vehiclemanager.app.MyProgressDialog;
 import com.fenvoria.vehiclemanager.bean.AccessToken;
 import com.fenvoria.vehiclemanager.util.TitlebarHelper;
@@ -73,6 +74,7 @@ public class MsgFragment extends Fragment {
 		rel_msg_system.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				App.instance.save("msg", "system");
 				Intent intent = new Intent(mActivity, ActivityMsgSystem.class);
 				startActivity(intent);
 			}

@@ -90,7 +90,7 @@ public class AccountJobsTest {
 	}
 
 	// A3: bind the local unbound vehicles after login; they carry the login name, so the prompt does not
-	// return (B9); the Vehicles tab then lists the bound vehicle from the server
+	// return; the Vehicles tab then lists the bound vehicle from the server
 	@Test
 	public void a3BindLocalVehiclesAfterLogin() {
 		String phone = newUser();

@@ -191,17 +191,28 @@ public class FuelJobsTest {
 		assertEquals(1, local.getOilAttachmentList().size());
 	}
 
-	// F4, from F5's row
+	// F4, from F5's row: the edit also removes the record's photo, which stays removed on the server
 	@Test
-	public void f4EditFuelRecord() {
+	public void f4EditFuelRecord() throws IOException {
 		String id = vehicle("苏B40001");
-		String oil = oil(id, "2026-11-01", "1000", "40");
+		FuelRecordActivity record = form(id);
+		set(record, R.id.et_unit_price, "7.5");
+		set(record, R.id.et_price, "300");
+		takePhoto(record);
+		record.findViewById(R.id.btn_bar_save).performClick();
+		waitUntil(record::isFinishing);
 		FuelDetailActivity detail = detail(id, 1);
+		String oil = ((Oil) rows(detail).getAdapter().getItem(0)).getOil_id();
+		waitUntil(() -> new OilService(detail).getOilById(oil).getOilAttachmentList().size() == 1);
 		row(detail, 0).findViewById(R.id.btn_edit).performClick();
 		FuelRecordActivity form = start(FuelRecordActivity.class, shadowOf(detail).getNextStartedActivity());
 		assertEquals("300.0", text(form, R.id.et_price));
 		set(form, R.id.et_price, "150");
 		assertEquals("20", text(form, R.id.et_amount));
+		AdapterView<?> photos = (AdapterView<?>) form.findViewById(R.id.hlv_photos);
+		photos.getAdapter().getView(0, null, photos).findViewById(R.id.iv_photo).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> photos.getAdapter().getCount() == 0);
 		form.findViewById(R.id.btn_bar_save).performClick();
 		waitUntil(form::isFinishing);
 
@@ -209,7 +220,10 @@ public class FuelJobsTest {
 		assertEquals(1, server.size());
 		assertEquals(oil, server.get(0).getAsJsonObject().get("oil_id").getAsString());
 		assertEquals(20, server.get(0).getAsJsonObject().get("oil_number").getAsDouble(), 0);
+		assertEquals(0, server.get(0).getAsJsonObject().getAsJsonArray("attachment_list").size());
 		assertEquals(150, new OilService(form).getOilById(oil).getOil_money(), 0);
+		row(detail(id, 1), 0).findViewById(R.id.btn_attachment).performClick();
+		assertEquals(form.getString(R.string.no_photo_to_display), ShadowToast.getTextOfLatestToast());
 	}
 
 	// F5: a fill-up saved while the server was down is sent again, then the list is the server's

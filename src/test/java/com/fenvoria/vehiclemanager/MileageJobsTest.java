@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -29,7 +30,7 @@ import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.UUID;
 
-/** Mileage jobs (M1, M2) and the mileage calendar's joins B4, B5, against the replacement server. */
+/** Mileage jobs (M1, M2) and the mileage calendar's first fetch and offline fallback, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MileageJobsTest {
 
@@ -105,6 +106,12 @@ public class MileageJobsTest {
 	public void m2CalendarByMonthAndVehicle() {
 		vehicle("苏A20001", "1111");
 		vehicle("苏A20002", "2222");
+		// an expired token on an empty local database: the calendar logs in again, fetches the vehicles, then the km
+		VehicleManagerWebService.saveToken("bogus");
+		ActivityMileageList relogged = Robolectric.buildActivity(ActivityMileageList.class).setup().get();
+		waitUntil(() -> calendar(relogged).contains("1111km"));
+		assertEquals("苏A20001", text(relogged, R.id.tv_title).getText().toString());
+
 		ActivityMileageList list = openCalendar();
 		waitUntil(() -> calendar(list).contains("1111km"));
 		assertEquals("苏A20001", text(list, R.id.tv_title).getText().toString());
@@ -130,7 +137,7 @@ public class MileageJobsTest {
 		assertFalse(calendar(list).contains("1111km"));
 	}
 
-	// B4 (jobs.md §3.2): the calendar opened on an empty local database fetches the vehicles, then their mileage
+	// The calendar opened on an empty local database fetches the vehicles, then their mileage
 	@Test
 	public void b4CalendarAfterFirstFetchOfVehicles() {
 		vehicle("苏A40001", "4444");
@@ -139,7 +146,7 @@ public class MileageJobsTest {
 		assertEquals("苏A40001", text(list, R.id.tv_title).getText().toString());
 	}
 
-	// B5 (mend): when the server cannot be reached, the calendar shows the mileage kept locally
+	// When the server cannot be reached, the calendar shows the mileage kept locally
 	@Test
 	public void b5CalendarShowsLocalMileageWhenServerFails() throws Exception {
 		vehicle("苏A50001", "5555");

@@ -252,10 +252,12 @@ public class OrgJobsTest {
 		assertEquals("https://www.example.com/", shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
 
-	// O14, O5: the messages tab counts unread messages; its two lists page ten messages at a time
+	// O14, O5: the messages tab counts unread messages; its two lists page ten messages at a time, also after
+	// a visit to Settings "联盟"
 	@Test
 	public void o14o5MessagesTabCountsAndPaging() {
 		String creator = loggedInUser();
+		mainTab(R.id.tab_rb_settings).findViewById(R.id.rl_union).performClick();
 		String[] org = newOrg();
 		for (int i = 0; i < 10; i++) {
 			logIn(newUser());

@@ -49,7 +49,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
-/** Vehicle jobs V1-V10 of gaps/jobs.md and the B6(b) check, through the real screens against the server. */
+/** Vehicle jobs V1-V10 and the status polling after a pause, through the real screens against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleJobsTest {
 
@@ -240,7 +240,7 @@ public class VehicleJobsTest {
 		assertEquals("4210", text(other, R.id.data_mileage));
 	}
 
-	// B6(b) (jobs.md §3.2): after a pause the 10 s polling goes on, so a new server reading reaches the screen
+	// After a pause the 10 s polling goes on, so a new server reading reaches the screen
 	@Test
 	public void b6MonitoringPollsAgainAfterPause() {
 		String id = vehicle("苏A12345");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 /**
- * Violation jobs VI1-VI4 of gaps/jobs.md, through the real screens; the server's violations come from its
+ * Violation jobs VI1-VI4, through the real screens; the server's violations come from its
  * data file by plate (苏A12345: 2, 苏AB6789: 3).
  */
 @RunWith(RobolectricTestRunner.class)

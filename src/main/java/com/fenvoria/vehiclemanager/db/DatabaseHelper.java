@@ -51,7 +51,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * 取得唯一实例（绑定在 ApplicationContext 上；应用对象换了才新建，如在测试中）
+	 * 取得唯一实例（绑定在 ApplicationContext 上；应用对象换了才新建）
 	 */
 	public static synchronized DatabaseHelper getHelper(Context context) {
 		Context app = context.getApplicationContext();

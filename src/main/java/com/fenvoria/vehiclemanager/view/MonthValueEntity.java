@@ -1,7 +1,7 @@
 package com.fenvoria.vehiclemanager.view;
 
 /**
- * One point of the monthly fuel chart: the month ("yyyy-MM") and its value (L/100km).
+ * One point of the monthly fuel chart: the month ("yyyy-MM") and its value (the litres filled that month).
  */
 public class MonthValueEntity {
 	private String month;

@@ -328,7 +328,8 @@ public class VehicleManagerWebService {
 	}
 
 	/**
-	 * 消息中心的两个新消息数：组织消息数、系统消息数
+	 * 消息中心的两个新消息数：com_msg_num 为未读的组织邀请（2001）和加入申请（3001）数，显示在“系统消息”一行；
+	 * msg_num 为未读的通知（1001、5001）数，显示在“通知”一行
 	 */
 	public static void getNewMsgNums(final GetNewMsgNumsListener listener) {
 		post("getNewMsgNums", new TypeToken<Response<Map<String, String>>>() {}.getType(),

@@ -17,7 +17,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class DateDialogTest {
 
-	// B10 (mend): the day wheel takes the length of the chosen month, whatever day was chosen
+	// The day wheel takes the length of the chosen month, whatever day was chosen
 	@Test
 	public void b10DayWheelHasTheChosenMonthsLength() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

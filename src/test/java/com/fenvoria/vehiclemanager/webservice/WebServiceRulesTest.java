@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The client's rules (issue 3) through VehicleManagerWebService against the replacement server: code 200 to
+ * The client's rules through VehicleManagerWebService against the replacement server: code 200 to
  * onSuccess, 401 to onTokenExpired, other codes to onError with the server's message, a timeout to onError
  * with 408; login stores the credentials and logout clears them.
  */
