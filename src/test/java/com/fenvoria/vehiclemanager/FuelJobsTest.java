@@ -134,6 +134,16 @@ public class FuelJobsTest {
 		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
 	}
 
+	/** A fill-up at 7.5 a litre with one photo, saved through F3's form. */
+	private static void recordWithPhoto(String vehicle, String money) throws IOException {
+		FuelRecordActivity form = form(vehicle);
+		set(form, R.id.et_unit_price, "7.5");
+		set(form, R.id.et_price, money);
+		takePhoto(form);
+		form.findViewById(R.id.btn_bar_save).performClick();
+		waitUntil(form::isFinishing);
+	}
+
 	/** Runs r while the app's server address points at a closed port. */
 	private static void serverDown(Runnable r) throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -195,12 +205,7 @@ public class FuelJobsTest {
 	@Test
 	public void f4EditFuelRecord() throws IOException {
 		String id = vehicle("苏B40001");
-		FuelRecordActivity record = form(id);
-		set(record, R.id.et_unit_price, "7.5");
-		set(record, R.id.et_price, "300");
-		takePhoto(record);
-		record.findViewById(R.id.btn_bar_save).performClick();
-		waitUntil(record::isFinishing);
+		recordWithPhoto(id, "300");
 		FuelDetailActivity detail = detail(id, 1);
 		String oil = ((Oil) rows(detail).getAdapter().getItem(0)).getOil_id();
 		waitUntil(() -> new OilService(detail).getOilById(oil).getOilAttachmentList().size() == 1);
@@ -273,12 +278,7 @@ public class FuelJobsTest {
 	public void f7ViewRecordPhotos() throws IOException {
 		String id = vehicle("苏B70001");
 		oil(id, "2026-11-01", "1000", "40");
-		FuelRecordActivity form = form(id);
-		set(form, R.id.et_unit_price, "7.5");
-		set(form, R.id.et_price, "150");
-		takePhoto(form);
-		form.findViewById(R.id.btn_bar_save).performClick();
-		waitUntil(form::isFinishing);
+		recordWithPhoto(id, "150");
 
 		FuelDetailActivity detail = detail(id, 2);
 		OilService oils = new OilService(detail);
