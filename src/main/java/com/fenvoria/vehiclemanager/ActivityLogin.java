@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -23,6 +24,8 @@ import com.fenvoria.vehiclemanager.webservice.BindVehicleListListener;
 import com.fenvoria.vehiclemanager.webservice.LoginListener;
 import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -118,10 +121,10 @@ public class ActivityLogin extends Activity {
 			// form field with an error.
 			focusView.requestFocus();
 		} else {
-			// Compare against the locally stored password.
+			// Compare against the locally stored salted hash ("salt:hash") of the password.
 			String passWord = App.instance.mPreference.getString(mUserName, "");
-			if (passWord.equals(mPassword)) {
-				App.instance.save(mUserName, mPassword);
+			if (passWord.equals(hashPassword(passWord.split(":")[0], mPassword))) {
+				App.instance.save(mUserName, passWord);
 
 				VehicleManagerWebService.saveLoginName(mUserName);
 				VehicleManagerWebService.savePassword(mPassword);
@@ -184,7 +187,7 @@ public class ActivityLogin extends Activity {
 				public void onSuccess(String code, String msg, AccessToken data) {
 					Util.showToast(mActivity.getString(R.string.login_success), mActivity);
 					pd.dismiss();
-					App.instance.save(mUserName, mPassword);
+					App.instance.save(mUserName, hashPassword(Long.toHexString(new SecureRandom().nextLong()), mPassword));
 					attemptBindVehicleList(mUserName);
 				}
 
@@ -293,6 +296,16 @@ public class ActivityLogin extends Activity {
 				});
 			}
 		});
+	}
+
+	// The offline login keeps only this salted SHA-256 of the password, never the password itself.
+	private static String hashPassword(String salt, String password) {
+		try {
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest((salt + ":" + password).getBytes("UTF-8"));
+			return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private void startIntent() {

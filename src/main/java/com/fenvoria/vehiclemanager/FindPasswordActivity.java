@@ -73,6 +73,12 @@ public class FindPasswordActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	private void sendRegisterCode() {
 
 		String mobile_number = et_phone.getText().toString();
@@ -190,7 +196,7 @@ public class FindPasswordActivity extends Activity {
 
 						pd.dismiss();
 						Util.showToast(msg, FindPasswordActivity.this);
-						// Closes only on success. The countdown timer is not cancelled here.
+						// Closes only on success; onDestroy cancels the countdown timer.
 						finish();
 					}
 

@@ -137,12 +137,12 @@ public class FunctionTabActivity extends FragmentActivity {
         // 保存设备信息
         saveDevice();
 		
-		// updateUI must run first: processExtraData and setFragment check radio buttons that the
-		// tab adapter is listening to. setFragment runs last, so its click decides the initial
-		// tab.
+		// updateUI must run first: setFragment and processExtraData check radio buttons that the
+		// tab adapter is listening to. processExtraData runs last, so a push or token_expired
+		// extra overrides the tab that setFragment chose.
 		updateUI();
-		processExtraData();
 		setFragment();
+		processExtraData();
 	}
 	
 	/* 用于区分启动Activity是由哪个button触发 */

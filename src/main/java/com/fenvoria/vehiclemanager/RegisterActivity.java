@@ -106,6 +106,12 @@ public class RegisterActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 发送注册码
 	 */

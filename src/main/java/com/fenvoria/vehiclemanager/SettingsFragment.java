@@ -489,7 +489,8 @@ public class SettingsFragment extends Fragment {
 
 	/**
 	 * The download runs on a plain background thread and always writes to the same file on
-	 * external storage, replacing any earlier download. Exceptions are only printed.
+	 * external storage, replacing any earlier download. On an exception the dialog is closed
+	 * and a failure is shown.
 	 */
 	private void downFile(final String url) {
 		mProgressDlg.show();
@@ -530,11 +531,23 @@ public class SettingsFragment extends Fragment {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 			}
 		}.start();
+	}
+
+	// A failed download closes the progress dialog on the main thread and says so.
+	private void downFailed() {
+		mMainHandler.post(new Runnable() {
+			public void run() {
+				mProgressDlg.cancel();
+				Util.showToast("下载失败", mActivity);
+			}
+		});
 	}
 
 	private void down() {

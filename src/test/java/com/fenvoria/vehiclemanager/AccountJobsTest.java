@@ -35,6 +35,7 @@ import com.fenvoria.vehiclemanager.db.bean.Vehicle;
 import com.fenvoria.vehiclemanager.db.service.VehicleService;
 import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.UUID;
 
@@ -70,7 +71,7 @@ public class AccountJobsTest {
 
 	// A2: log in — an empty field, a wrong password (server message), then success
 	@Test
-	public void a2LogIn() {
+	public void a2LogIn() throws Exception {
 		String phone = newUser();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		click(login, R.id.btn_login);
@@ -84,9 +85,21 @@ public class AccountJobsTest {
 		waitUntil(login::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(phone, VehicleManagerWebService.getLoginName());
-		assertEquals("123456", App.instance.mPreference.getString(phone, ""));
+		assertFalse(App.instance.mPreference.getString(phone, "").contains("123456"));
 		api("getVehicleList");
 		assertEquals(MainTabActivity.class.getName(), next(login).getComponent().getClassName());
+
+		// the offline login checks the password against what the online login kept
+		ActivityLogin offline = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		Method noNet = ActivityLogin.class.getDeclaredMethod("noNetLogin");
+		noNet.setAccessible(true);
+		type(offline, R.id.edt_name, phone);
+		type(offline, R.id.edt_password, "000000");
+		noNet.invoke(offline);
+		assertEquals("账号或密码错误！", ShadowToast.getTextOfLatestToast());
+		type(offline, R.id.edt_password, "123456");
+		noNet.invoke(offline);
+		assertTrue(offline.isFinishing());
 	}
 
 	// A3: bind the local unbound vehicles after login; they carry the login name, so the prompt does not
@@ -256,6 +269,17 @@ public class AccountJobsTest {
 		assertTrue(checked(c.get(), R.id.tab_rb_violation));
 		c.newIntent(new Intent(app, MainTabActivity.class).putExtra("token_expired", true));
 		assertTrue(checked(c.get(), R.id.tab_rb_keeper));
+	}
+
+	// X2: the functions screen opened by a push or after a token expiry (no "tag") shows the tab these choose
+	@Test
+	public void x2FunctionTabsFollowPushAndExpiry() {
+		loggedInUser();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent(app, FunctionTabActivity.class).putExtra(JPushInterface.EXTRA_EXTRA, "{\"content_type\":\"1001\"}");
+		assertTrue(checked(Robolectric.buildActivity(FunctionTabActivity.class, push).setup().get(), R.id.tab_rb_violation));
+		Intent expired = new Intent(app, FunctionTabActivity.class).putExtra("token_expired", true);
+		assertTrue(checked(Robolectric.buildActivity(FunctionTabActivity.class, expired).setup().get(), R.id.tab_rb_fuel));
 	}
 
 	/** The main screen with the Settings tab open. */

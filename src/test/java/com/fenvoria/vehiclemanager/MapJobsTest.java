@@ -7,9 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.fenvoria.vehiclemanager.map.MainActivity;
 import com.fenvoria.vehiclemanager.map.MainTestActivity;
 
@@ -20,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /** Charging stations (P1, P2), from the replacement server's data file around the location stand-in's fix. */
@@ -47,6 +54,41 @@ public class MapJobsTest {
 		a.mMapView.findViewById(R.id.startNavi).performClick();
 		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您尚未安装百度地图app或app版本过低，点击确认安装？", shadowOf(offer).getMessage().toString());
+	}
+
+	// P3: a reply with one station shows it at the closest zoom; after a move of over 1 km a reply without
+	// stations centres the map on the new fix
+	@Test
+	public void p3OneStationThenNone() throws Exception {
+		String[] reply = { "{\"code\":\"200\",\"data\":[{\"station_name\":\"新街口充电站\",\"station_status\":1001,"
+				+ "\"station_lat\":32.0416,\"station_lng\":118.7841,\"station_discount\":\"\"}]}" };
+		HttpServer stations = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		stations.createContext("/", ex -> {
+			byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		stations.start();
+		System.setProperty("vehiclemanager.baseUrl", "http://127.0.0.1:" + stations.getAddress().getPort());
+		try {
+			MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+			BaiduMap map = a.mMapView.getMap();
+			List<?> markers = (List<?>) field(BaiduMap.class, map, "mOverlays");
+			waitUntil(() -> markers.size() == 1);
+			assertEquals(19f, (float) field(BaiduMap.class, map, "mZoom"), 0);
+			reply[0] = "{\"code\":\"200\",\"data\":[]}";
+			System.setProperty("vehiclemanager.location.lat", "32.0800");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			waitUntil(markers::isEmpty);
+			LatLng centre = (LatLng) field(BaiduMap.class, map, "mTarget");
+			assertEquals(32.08, centre.latitude, 1e-9);
+			assertEquals(118.7969, centre.longitude, 1e-9);
+		} finally {
+			System.clearProperty("vehiclemanager.location.lat");
+			stations.stop(0);
+			AppTestSupport.server();
+		}
 	}
 
 	// P2 (nothing starts it, started directly): the test screen fetches the stations through the web service

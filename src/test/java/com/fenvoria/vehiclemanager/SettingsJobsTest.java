@@ -86,7 +86,7 @@ public class SettingsJobsTest {
 	}
 
 	// S2: check for an update — "already latest"; with a newer version on the server: the update dialog and
-	// the download with its progress
+	// the download with its progress; a failed download
 	@Test
 	public void s2CheckForUpdate() throws Exception {
 		click(main, R.id.rl_check_update);
@@ -113,6 +113,16 @@ public class SettingsJobsTest {
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertEquals(main.getString(R.string.string_downloading), shadowOf(progress).getTitle());
 			waitUntil(() -> !progress.isShowing());
+
+			// a download that fails (the server gone) closes the dialog and says so
+			Dialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			click(main, R.id.rl_check_update);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != offer
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			newer.stop();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitUntil(() -> !progress.isShowing());
+			assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 		} finally {
 			newer.stop();
 			server();

@@ -53,6 +53,7 @@ public class LoadData {
         }
 
         public void run(){
+            DefaultHttpClient client = new DefaultHttpClient( );
             try {
                 StringBuilder sb= new StringBuilder();
                 sb.append(url);
@@ -70,7 +71,7 @@ public class LoadData {
                 }
                 System.out.println("url ----> "+sb);
                 HttpGet httpRequest = new HttpGet(sb.toString( ));
-                HttpResponse httpResponse = new DefaultHttpClient( ).execute(httpRequest);
+                HttpResponse httpResponse = client.execute(httpRequest);
                 // Only status 200 delivers a result. Any other status, like any exception, is
                 // printed and swallowed, so the listener is never told of a failure.
                 if (httpResponse.getStatusLine( ).getStatusCode() == 200) {
@@ -83,6 +84,9 @@ public class LoadData {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Releases the connection, whatever the status, and the client's resources.
+                client.getConnectionManager().shutdown();
             }
         }
     }

@@ -256,9 +256,9 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 											@Override
 											public void receiveSearchResult(
 													String id, String result) {
-												// Cleared when any response arrives, even one that
-												// fails to parse. Until then every new fix issues
-												// another request.
+												// Cleared when a response arrives; set again if it
+												// fails to parse. Until a list is read every new fix
+												// issues another request.
 												isfirst = false;
 												try {
 													JSONTokener jsontokener = new JSONTokener(
@@ -275,12 +275,13 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 													Type lt = new TypeToken<List<Station>>() {
 													}.getType();
 													// On JSONException stationlist keeps its previous
-													// contents, and the broadcast below still redraws
-													// them.
+													// contents and nothing is redrawn.
 													stationlist = (ArrayList<Station>) g
 															.fromJson(jsonarray.toString(),lt);
 													
 												} catch (JSONException e) {
+													isfirst = true;
+													return;
 												}
 												// Sent from the UI thread; the receiver then calls
 												// addInfosOverlay with the list.
@@ -394,7 +395,14 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 			}
 			
 				Log.d("aaaaaaaaa", "begin-setMapStatus-->");
+			 // With no station the map centres on the stored fix (if any) at its zoom. Otherwise
 			 // getZoomLevel also recentres the map, so this one call both centres and zooms.
+			 if (infos.isEmpty()) {
+				 if (mLatitude != -100000.0) {
+					 mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(mLatitude, mLongitude)));
+				 }
+				 return;
+			 }
 			 MapStatusUpdate u = MapStatusUpdateFactory.zoomTo(getZoomLevel(infos));
 		     mBaiduMap.setMapStatus(u);
 			
@@ -409,7 +417,7 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 		 */
 		private float getZoomLevel(List<Station> statuslist) {
 			// Each bound starts at the opposite extreme so the first station replaces all four.
-			// With an empty list they stay put, giving centre (0, 0).
+			// The list is never empty here (addInfosOverlay handles that).
 			double maxlat = -90;
 			double minlat = 90;
 			double maxlng = -180;
@@ -430,7 +438,7 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 			}
 
 			// Diagonal of the bounding box in metres. A single station gives 0, which zoomRule
-			// maps to 3.
+			// maps to the closest zoom, 19.
 			double distance = DistanceUtil.getDistance(new LatLng(maxlat,
 					maxlng), new LatLng(minlat, minlng));
 			
@@ -452,9 +460,9 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 			float r;
 			Log.d("aaaaaaaaa", "distance--->"+distance);
 			// Each level covers roughly double the span of the next closer one: 150 m gives 19 and
-			// 1000 m gives 16. Spans of 100 m or less, and above 6400000 m, both fall through to
-			// 3.
-			if (distance > 100 && distance <= 200) {
+			// 1000 m gives 16. Spans of 200 m or less give 19; above 6400000 m they fall through
+			// to 3.
+			if (distance <= 200) {
 				r = 19;
 			} else if (distance > 200 && distance <= 400) {
 				r = 18;

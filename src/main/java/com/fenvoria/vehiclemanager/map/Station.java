@@ -79,7 +79,7 @@ public class Station implements Serializable {
 	public double getStation_lat() {
 		return station_lat;
 	}
-	public void setStation_lat(int station_lat) {
+	public void setStation_lat(double station_lat) {
 		this.station_lat = station_lat;
 	}
 	public int getOccupy_number() {

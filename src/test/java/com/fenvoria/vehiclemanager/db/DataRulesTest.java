@@ -91,6 +91,16 @@ public class DataRulesTest {
 	}
 
 	@Test
+	public void updatingAVehicleNotYetStoredStoresIt() {
+		VehicleService vs = new VehicleService(ctx);
+		Vehicle v = new Vehicle();
+		v.setVehicle_id("v9");
+		v.setVehicle_number("京C00009");
+		vs.updateVehicle(v);
+		assertEquals("京C00009", vs.getVehicleById("v9").getVehicle_number());
+	}
+
+	@Test
 	public void mileageIsReadByMonthAndPlateAndReplacedBySync() {
 		MileageService ms = new MileageService(ctx);
 		Type type = new TypeToken<List<MonthMeliInfo>>() {}.getType();

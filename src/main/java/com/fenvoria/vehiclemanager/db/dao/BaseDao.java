@@ -91,7 +91,7 @@ public class BaseDao<T, IdT> implements IDao<T, IdT> {
 	@Override
 	public T saveOrUpdate(T entity) {
 		try {
-			ormliteDao.update(entity);
+			ormliteDao.createOrUpdate(entity);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			entity = null;
