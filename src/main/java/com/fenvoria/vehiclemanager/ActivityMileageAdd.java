@@ -69,6 +69,9 @@ public class ActivityMileageAdd extends Activity {
 	}
 
 	private void getMap() {
+		// A client from an earlier tap is stopped, so only one keeps locating.
+		if (mLocationClient != null)
+			mLocationClient.stop();
 		mLocationClient = new LocationClient(getApplicationContext());
 		mLocationClient.registerLocationListener(myListener);
 		setLocationOption();
@@ -302,7 +305,7 @@ public class ActivityMileageAdd extends Activity {
 					public void onSuccess(String code, String msg, AccessToken data) {
 						Util.showToast(getString(R.string.login_success), mActivity);
 						pd.dismiss();
-						tvt_vehiche_no.performClick();
+						getVehicleListNew();
 					}
 
 					@Override
@@ -350,6 +353,13 @@ public class ActivityMileageAdd extends Activity {
 		option.setOpenGps(true);// 打开gps
 		option.setAddrType("all");// 返回的定位结果包含地址信息
 		mLocationClient.setLocOption(option);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLocationClient != null)
+			mLocationClient.stop();
 	}
 
 	@Override

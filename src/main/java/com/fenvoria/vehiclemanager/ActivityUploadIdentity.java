@@ -44,6 +44,7 @@ public class ActivityUploadIdentity extends Activity {
 	private ImageView img_identity;
 	private String mVehicle_id;
 	private String mImageFilePath; 
+	private String mCaptureFilePath; // 相机正在写的照片，拍照成功后才成为 mImageFilePath
 	
 	private VehicleIdentityService mVehicle_identityService; // 车辆行驶证service
 	private VehicleService mVehicleService; // 车辆service
@@ -54,6 +55,8 @@ public class ActivityUploadIdentity extends Activity {
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.activity_up_identity);
+		if (savedInstanceState != null)
+			mCaptureFilePath = savedInstanceState.getString("capture_file_path");
 		 
 		// Kept as a field so the anonymous listeners can reach the activity, where this would mean
 		// the listener.
@@ -132,9 +135,9 @@ public class ActivityUploadIdentity extends Activity {
 					File img_file = new File(base_path + "/vehiclemanager/");
 					img_file.mkdirs();
 					// The path is set before the camera starts, so the result handler knows which
-					// file to scale. A cancelled capture leaves this path as it was set here.
-					mImageFilePath = base_path + "/vehiclemanager/" + date; 
-					final File mImageFile = new File(mImageFilePath);  
+					// file to scale. A cancelled capture leaves mImageFilePath, the photo shown, as it was.
+					mCaptureFilePath = base_path + "/vehiclemanager/" + date; 
+					final File mImageFile = new File(mCaptureFilePath);  
 		    		  Uri mImageFileUri = Uri.fromFile(mImageFile);
 		    		  Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		    		  mIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageFileUri);
@@ -242,8 +245,9 @@ public class ActivityUploadIdentity extends Activity {
       {
     	  FileInputStream fis = new FileInputStream(url);
     	  bitmap = BitmapFactory.decodeStream(fis);
+    	  fis.close();
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (IOException localFileNotFoundException)
       {
         localFileNotFoundException.printStackTrace();
         bitmap = null;
@@ -392,11 +396,18 @@ public class ActivityUploadIdentity extends Activity {
 	 		File img_file = new File(base_path + "/vehiclemanager/");
 	 		img_file.mkdirs();
 	 		String smallImageFilePath = base_path + "/vehiclemanager/" + date;
-	 		Bitmap mBitmap = BitmapUtil.getSmallBitmap(mImageFilePath,smallImageFilePath);
+	 		Bitmap mBitmap = BitmapUtil.getSmallBitmap(mCaptureFilePath,smallImageFilePath);
 	 		// From here on the upload uses the scaled copy, not the full camera file; the original
 	 		// stays on external storage.
 	 		mImageFilePath = smallImageFilePath;
 	 		img_identity.setImageBitmap(mBitmap);
 	 	} 
 	 }  
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The activity may be rebuilt while the camera is in front.
+		outState.putString("capture_file_path", mCaptureFilePath);
+	}
 }

@@ -69,11 +69,11 @@ import java.util.List;
     };
     /**
      * Charging animation: grows the bar by 1 px every 10 ms up to MoveWidth, then drops back to 1
-     * and repeats until the activity is destroyed.
+     * and repeats until the activity is destroyed or a reading says it no longer charges.
      */
     private Runnable mSetDataRunnable = new Runnable() {
         public void run() {
-        	// Stays true once set, so setStatu never starts a second chain.
+        	// True while the chain runs, so setStatu never starts a second chain.
         	is_run = true;
         	if(mWidth<MoveWidth){
         		mWidth++;
@@ -255,6 +255,9 @@ import java.util.List;
 				if(mWidth>0&&!is_run)
 				mSetDataRunnable.run();
 			}else{
+				// A charging animation still running stops, or it would overwrite this width.
+				mHandler.removeCallbacks(mSetDataRunnable);
+				is_run = false;
 				ViewGroup.LayoutParams p = back_dianchi.getLayoutParams();
 				p.width = (int) MoveWidth;
 				back_dianchi.setLayoutParams(p);
@@ -280,6 +283,7 @@ import java.util.List;
 			public void onError(String code, String msg) {
 
 				pd1.dismiss();
+				Util.showToast(msg, mActivity);
 			}
 
 			@Override
@@ -292,14 +296,14 @@ import java.util.List;
 				final MyProgressDialog pd = new MyProgressDialog(mActivity, getResources().getString(R.string.logining));
 				pd.setCancelable(false);
 				pd.show();
-				// On success only the dialog is closed. The vehicle list is not requested again
-				// here.
+				// On success the vehicle list is requested again with the new token.
 				VehicleManagerWebService.login(login_name, login_password, new LoginListener() {
 
 					@Override
 					public void onSuccess(String code, String msg, AccessToken data) {
 						Util.showToast(getString(R.string.login_success), mActivity);
 						pd.dismiss();
+						getVehicleListNew();
 					}
 
 					@Override

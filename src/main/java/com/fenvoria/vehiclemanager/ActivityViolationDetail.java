@@ -65,8 +65,8 @@ public class ActivityViolationDetail extends Activity {
 
 		DateFormat df = new DateFormat();
 		// The timestamp makes each screenshot file name distinct, unless two shares fall in the
-		// same second.
-		CharSequence sysTimeStr = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA));
+		// same second; kk is the 24-hour clock.
+		CharSequence sysTimeStr = df.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.CHINA));
 		String fileName = sysTimeStr.toString() + "_ss.PNG";
 
 		String base_path = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();

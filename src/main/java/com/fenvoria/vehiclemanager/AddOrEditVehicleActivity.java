@@ -366,7 +366,19 @@ public class AddOrEditVehicleActivity extends Activity {
 			updateAppearance();
 			getIdentity();
 		}
+		// Rebuilt while the camera was in front: the photo being taken and those taken before
+		if (savedInstanceState != null) {
+			mImageFilePath = savedInstanceState.getString("image_file_path");
+			mAttachmentPathList = savedInstanceState.getStringArrayList("attachment_path_list");
+		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_file_path", mImageFilePath);
+		outState.putStringArrayList("attachment_path_list", mAttachmentPathList);
 	}
 
 	//获取车辆证件图片
@@ -446,8 +458,10 @@ public class AddOrEditVehicleActivity extends Activity {
 		// decode, and setImageBitmap(null) clears the view.
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			return BitmapFactory.decodeStream(fis); ///把流转化为Bitmap图片
-		} catch (FileNotFoundException e) {
+			Bitmap bitmap = BitmapFactory.decodeStream(fis); ///把流转化为Bitmap图片
+			fis.close();
+			return bitmap;
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -825,6 +839,7 @@ public class AddOrEditVehicleActivity extends Activity {
 											// Removes from the list passed to the constructor,
 											// which the adapter holds by reference.
 											mPaths.remove(index);
+											notifyDataSetChanged();
 										}
 									}).setNegativeButton(mActivity.getResources().getString(R.string.string_cancel),
 									null).show();

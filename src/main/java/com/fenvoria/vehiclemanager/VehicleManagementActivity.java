@@ -129,6 +129,8 @@ public class VehicleManagementActivity extends Activity {
 
 				//更新数据库
 				mVehicleService.saveServerVehicleInfoList2DB(data);
+				getVehicleList();
+				updateVehicleListAppearance();
 
 				// Dismissed once the database has been written, before the attachment downloads
 				// begin.
@@ -197,9 +199,8 @@ public class VehicleManagementActivity extends Activity {
 								Util.showToast(
 										getString(R.string.login_success), mActivity);
 								pd.dismiss();
-								// After a successful re-login only the local database list is
-								// reloaded; the network fetch is not repeated.
-								getVehicleList();
+								// After a successful re-login the network fetch is repeated.
+								getVehicleListNew();
 							}
 
 						});
@@ -243,6 +244,8 @@ public class VehicleManagementActivity extends Activity {
 
 				} catch (FileNotFoundException e) {  
 					e.printStackTrace();  
+					// No file was written, so no attachment row points to it.
+					return;
 				} finally{  
 					// Flush and close run even when compress fails; a missing file only leaves out
 					// as null.

@@ -195,6 +195,8 @@ public class ViolationFragment extends Fragment implements
 				catch (FileNotFoundException e) 
 				{
 				  e.printStackTrace();
+				  // No file was written, so no attachment row points to it.
+				  return;
 				}
 				finally
 				{
@@ -349,9 +351,9 @@ public class ViolationFragment extends Fragment implements
 			viewPager.setAdapter(mPagerAdapter);
 			viewPager.setOnPageChangeListener(this);
 			// Set from the result of AddOrEditVehicleActivity, so the pager opens on the vehicle
-			// just added or edited instead of the first one.
+			// just added or edited instead of the first one; on the first one once it is gone.
 			if(mTemporaryVehicleId != null){
-				int index = mVehicleList.indexOf(mVehicleService.getVehicleById(mTemporaryVehicleId));
+				int index = Math.max(0, mVehicleList.indexOf(mVehicleService.getVehicleById(mTemporaryVehicleId)));
 				viewPager.setCurrentItem(index);
 				mPagerNum = index;
 				tv_title.setText(mVehicleList.get(index).getVehicle_number());

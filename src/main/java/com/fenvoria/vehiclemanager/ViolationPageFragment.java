@@ -213,7 +213,7 @@ public class ViolationPageFragment extends Fragment {
 		oks.disableSSOWhenAuthorize(); 
 	    CharSequence id;
 	    DateFormat df = new DateFormat();
-	    id = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA));
+	    id = df.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.CHINA)); // 24 小时制
 		String screenShotName = id + "_ss" + screenShotFileSuffix;
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		// 文件夹不存在则创建

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.baidu.location.LocationClient;
 import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 import com.google.gson.JsonObject;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,11 +76,13 @@ public class MileageJobsTest {
 		return s.toString();
 	}
 
-	// M1
+	// M1 (the token has expired: the vehicles are fetched after the re-login; location stops when asked again and on leaving)
 	@Test
 	public void m1ReportMileageWithLocation() {
 		String id = vehicle("苏A10001", null);
-		ActivityMileageAdd add = Robolectric.buildActivity(ActivityMileageAdd.class).setup().get();
+		VehicleManagerWebService.saveToken("bogus");
+		ActivityController<ActivityMileageAdd> c = Robolectric.buildActivity(ActivityMileageAdd.class).setup();
+		ActivityMileageAdd add = c.get();
 		waitUntil(() -> "苏A10001".equals(text(add, R.id.tvt_vehiche_no).getText().toString()));
 		add.findViewById(R.id.btn_commit).performClick();
 		assertEquals("请输入总里程！", ShadowToast.getTextOfLatestToast());
@@ -86,6 +90,9 @@ public class MileageJobsTest {
 		System.setProperty("vehiclemanager.location.addr", "江苏省南京市鼓楼区北京西路8号");
 		try {
 			add.findViewById(R.id.mile_getlocation).performClick();
+			LocationClient first = add.mLocationClient;
+			add.findViewById(R.id.mile_getlocation).performClick();
+			assertFalse((Boolean) AppTestSupport.field(LocationClient.class, first, "mStarted"));
 			waitUntil(() -> text(add, R.id.mile_loaction).length() > 0);
 		} finally {
 			System.clearProperty("vehiclemanager.location.addr");
@@ -99,6 +106,8 @@ public class MileageJobsTest {
 				.getAsJsonObject();
 		assertEquals("12345", mile.get("mileage").getAsString());
 		assertEquals("江苏省南京市鼓楼区北京西路8号", mile.get("location").getAsString());
+		c.pause().stop().destroy();
+		assertFalse((Boolean) AppTestSupport.field(LocationClient.class, add.mLocationClient, "mStarted"));
 	}
 
 	// M2

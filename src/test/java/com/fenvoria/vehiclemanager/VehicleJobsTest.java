@@ -25,6 +25,7 @@ import com.fenvoria.vehiclemanager.bean.VehicleInfo;
 import com.fenvoria.vehiclemanager.db.bean.Vehicle;
 import com.fenvoria.vehiclemanager.db.service.VehicleIdentityService;
 import com.fenvoria.vehiclemanager.db.service.VehicleService;
+import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -93,7 +94,8 @@ public class VehicleJobsTest {
 		assertEquals(certified, serverVehicles().get(0).getAsJsonObject().get("vehicle_id").getAsString());
 	}
 
-	// V2 add a vehicle (bad plate once, photo by the camera) and V10 vehicle management with its photo download
+	// V2 add a vehicle (bad plate once, two photos by the camera, the screen rebuilt during the second) and
+	// V10 vehicle management: its photo download, and the list after a sync (also one behind an expired token)
 	@Test
 	public void v2v10AddVehicleWithPhotoInVehicleManagement() throws Exception {
 		ActivityController<VehicleManagementActivity> vm = Robolectric.buildActivity(VehicleManagementActivity.class)
@@ -101,8 +103,14 @@ public class VehicleJobsTest {
 		ListView list = (ListView) vm.get().findViewById(R.id.lv_vehicle);
 		assertEquals(View.VISIBLE, vm.get().findViewById(R.id.empty_view).getVisibility());
 		vm.get().findViewById(R.id.btn_bar_add_vehicle).performClick();
-		AddOrEditVehicleActivity add = Robolectric.buildActivity(AddOrEditVehicleActivity.class,
-				shadowOf(vm.get()).getNextStartedActivity()).setup().get();
+		ActivityController<AddOrEditVehicleActivity> ac = Robolectric.buildActivity(AddOrEditVehicleActivity.class,
+				shadowOf(vm.get()).getNextStartedActivity()).setup();
+		ac.get().findViewById(R.id.btn_take_picture).performClick();
+		shoot(ac.get());
+		ac.get().findViewById(R.id.btn_take_picture).performClick();
+		ac.recreate();
+		shoot(ac.get());
+		AddOrEditVehicleActivity add = ac.get();
 		assertEquals(View.GONE, add.findViewById(R.id.btn_query_violation).getVisibility());
 		type(add, R.id.et_plate_number, "A1234");
 		add.findViewById(R.id.btn_bar_save_vehicle).performClick();
@@ -114,8 +122,6 @@ public class VehicleJobsTest {
 		type(add, R.id.et_frame_number, "VIN001");
 		type(add, R.id.et_remark_name, "我的车");
 		add.findViewById(R.id.btn_small_vehicle).performClick();
-		add.findViewById(R.id.btn_take_picture).performClick();
-		shoot(add);
 		add.findViewById(R.id.btn_bar_save_vehicle).performClick();
 		waitUntil(add::isFinishing);
 		assertEquals("车辆保存成功", ShadowToast.getTextOfLatestToast());
@@ -123,13 +129,18 @@ public class VehicleJobsTest {
 		assertEquals("京A12345", saved.get("vehicle_number").getAsString());
 		assertEquals("1002", saved.get("vehicle_number_type").getAsString());
 		assertEquals("我的车", saved.get("vehicle_name").getAsString());
-		assertEquals(1, saved.getAsJsonArray("attachment_list").size());
+		assertEquals(2, saved.getAsJsonArray("attachment_list").size());
 		String id = saved.get("vehicle_id").getAsString();
 
+		String other = vehicle("苏E00001");
 		vm.pause().stop().restart().start().resume();
 		File photo = new File(Environment.getExternalStorageDirectory(), "vehiclemanager/" + id + "1.jpg");
 		waitUntil(photo::exists);
-		assertEquals(1, list.getAdapter().getCount());
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		api("deleteVehicle", "vehicle_id", other);
+		VehicleManagerWebService.saveToken("bogus");
+		vm.pause().stop().restart().start().resume();
+		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("京A12345", text(row(list, 0), R.id.tv_vehicle_number));
 		row(list, 0).findViewById(R.id.btn_remove).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -198,6 +209,7 @@ public class VehicleJobsTest {
 	}
 
 	// V7 upload the driving licence (V8's re-upload is the same screen): no photo first, then a camera shot
+	// (a second shot cancelled keeps it)
 	@Test
 	public void v7UploadLicenceForCertification() throws Exception {
 		String id = vehicle("苏C12345");
@@ -208,6 +220,9 @@ public class VehicleJobsTest {
 		assertEquals("请添加照片", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.img_identity).performClick();
 		shoot(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		a.findViewById(R.id.img_identity).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		a.findViewById(R.id.btn_take_pic).performClick();
 		waitUntil(a::isFinishing);
 		assertEquals("上传成功，等待审核！", ShadowToast.getTextOfLatestToast());
@@ -215,13 +230,15 @@ public class VehicleJobsTest {
 		assertEquals(1, api("getVehicleIdentity", "vehicle_id", id).getAsJsonArray("data").size());
 	}
 
-	// V9 live monitoring: the first certified vehicle's reading, then another one from "更多车辆"
+	// V9 live monitoring (the token has expired: the vehicles are fetched after the re-login): the first
+	// certified vehicle's reading, then another one from "更多车辆"
 	@Test
 	public void v9MonitorCertifiedVehicles() {
 		vehicle("苏B00001");
 		String first = vehicle("苏A12345"), second = vehicle("苏A88888");
 		api("saveIdentity", "vehicle_id", first, "image", jpegBase64());
 		api("saveIdentity", "vehicle_id", second, "image", jpegBase64());
+		VehicleManagerWebService.saveToken("bogus");
 		ActivityVehicheStatu statu = Robolectric.buildActivity(ActivityVehicheStatu.class).setup().get();
 		waitUntil(() -> "苏A12345".contentEquals(text(statu, R.id.vehiche_number)));
 		assertEquals("86%", text(statu, R.id.chi_persent));

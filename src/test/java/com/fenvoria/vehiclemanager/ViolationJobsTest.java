@@ -1,5 +1,6 @@
 package com.fenvoria.vehiclemanager;
 
+import static com.fenvoria.vehiclemanager.AppTestSupport.api;
 import static com.fenvoria.vehiclemanager.AppTestSupport.waitUntil;
 import static com.fenvoria.vehiclemanager.VehicleJobsTest.vehicle;
 import static org.junit.Assert.assertEquals;
@@ -76,7 +77,8 @@ public class ViolationJobsTest {
 		assertTrue(shot.exists() && shot.getName().endsWith("_ss.PNG"));
 	}
 
-	// VI3 violation pages, one per vehicle: Functions -> "加油", then the violation tab; swiping changes the title
+	// VI3 violation pages, one per vehicle: Functions -> "加油", then the violation tab; swiping changes the title;
+	// a vehicle added from the tab, later removed: the tab opens again on the first vehicle
 	@Test
 	public void vi3ViolationPagesOnePerVehicle() {
 		vehicle("苏A12345");
@@ -92,6 +94,20 @@ public class ViolationJobsTest {
 		assertEquals("苏AB6789", title.getText().toString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, page(pager, "苏AB6789").getAdapter().getCount());
+
+		tabs.findViewById(R.id.btn_bar_add_vehicle).performClick();
+		Intent request = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		Activity add = Robolectric.buildActivity(AddOrEditVehicleActivity.class, request).setup().get();
+		((TextView) add.findViewById(R.id.et_plate_number)).setText("A54321");
+		add.findViewById(R.id.btn_query_violation).performClick();
+		waitUntil(add::isFinishing);
+		shadowOf(tabs).receiveResult(request, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		waitUntil(() -> "苏A54321".contentEquals(title.getText()));
+		api("deleteVehicle", "vehicle_id", shadowOf(add).getResultIntent().getStringExtra("vehicle_id"));
+		tabs.findViewById(R.id.tab_rb_fuel).performClick();
+		tabs.findViewById(R.id.tab_rb_violation).performClick();
+		waitUntil(() -> "苏A12345".contentEquals(title.getText()));
+		assertEquals(2, pager.getAdapter().getCount());
 	}
 
 	/** Main -> Functions tab -> the entry; the started screen, built. */
