@@ -213,6 +213,11 @@ public class BackendServer {
 		return codes.get(mobile + "/" + purpose);
 	}
 
+	/** A message from an organisation to a user, of an action no call makes (such as 5001). */
+	public synchronized void message(String to, String orgId, String action, String title, String content) {
+		message(to, orgs.get(orgId), action, title, content, null);
+	}
+
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 7071;
 		System.out.println("BackendServer " + start("127.0.0.1", port).baseUrl());

@@ -704,7 +704,8 @@ public class ActivityMsgSystem extends Activity{
 			rl_no_org.setVisibility(View.GONE);
 			rl_org.setVisibility(View.GONE);
 		}else if(mOrgList.get(0).getStatus().equals(ActivityMsgSystem.ORG_STATUS_OK)){
-			//显示系统消息列表
+			//显示系统消息列表及管理组织按钮
+			btn_org_setting.setVisibility(View.VISIBLE);
 			rl_no_org.setVisibility(View.GONE);
 			rl_no_org_with_apply.setVisibility(View.GONE);
 			rl_org.setVisibility(View.VISIBLE);
@@ -999,7 +1000,7 @@ public class ActivityMsgSystem extends Activity{
 		}else if(mSelectedOrgMessage.getOrg_message_action().equals(ORG_MESSAGE)) {//邀请加入组织消息显示 同意与拒绝按钮
 			btn_message_ok.setVisibility(View.VISIBLE);
 			btn_message_reject.setVisibility(View.VISIBLE);
-		}else if(mSelectedOrgMessage.getOrg_message_action().equals(ORG_NOTIFICATION_MESSAGE)) {//通知消息
+		}else {//通知及其他消息不显示按钮
 			btn_message_ok.setVisibility(View.GONE);
 			btn_message_reject.setVisibility(View.GONE);
 		}

@@ -65,7 +65,7 @@ public class BlockVihicleActivity extends Activity {
 		setContentView(R.layout.activity_block_vehicle);
 
 		// The caller must put "org_id" in the extras. It is the org id sent with every request,
-		// while the link lists below come from mOrg.
+		// and mOrg below, whose link lists are shown and changed, is that org.
 		mOrgId = getIntent().getExtras().getString("org_id");
 		btn_bar_back = (Button) findViewById(R.id.btn_bar_back);
 		lv_vehicle = (ListView) findViewById(R.id.lv_vehicle);
@@ -81,8 +81,8 @@ public class BlockVihicleActivity extends Activity {
 		mVehicleService = new VehicleService(BlockVihicleActivity.this);
 		mOrgService = new OrgService(BlockVihicleActivity.this);
 		mVehicleOrgService = new VehicleOrgService(BlockVihicleActivity.this);
-		// Takes the first org stored locally, so at least one org must exist or get(0) throws.
-		mOrg = mOrgService.getAllOrg().get(0);
+		// The org the caller passed, as stored locally, so the links change with the server's.
+		mOrg = mOrgService.getOrgById(mOrgId);
 		Collection<VehicleOrg> vehicleOrgList = mOrg.getVehicleOrgList();
 		for (VehicleOrg vo : vehicleOrgList) {
 			mVehicleOrgList.add(vo);

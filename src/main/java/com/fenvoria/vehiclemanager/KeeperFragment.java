@@ -588,6 +588,7 @@ public class KeeperFragment extends Fragment{
 		        rl_no_org.setVisibility(View.GONE);
 		        rl_org.setVisibility(View.GONE);
 	    	}else if (mOrgList.get(0).getStatus().equals(ORG_STATUS_OK)) {
+	    	    btn_org_setting.setVisibility(View.VISIBLE);
 	    	    rl_no_org.setVisibility(View.GONE);
 	    	    rl_no_org_with_apply.setVisibility(View.GONE);
 	    	    rl_org.setVisibility(View.VISIBLE);
@@ -885,12 +886,13 @@ public class KeeperFragment extends Fragment{
 				getVehicleList();
 			}
 			
-			// org_message_action is assigned only on this notice branch. The team branch changes
-			// only the title.
+			// The notice branch asks for notices only. The team branch asks for every action again
+			// (an empty filter), as a notice visit may have left the filter at "4001".
 			if (App.instance.mPreference.getString("msg", "").equals("notice")) {
 				org_message_action = "4001";
 				msg_title = "通知消息";
 			}else{
+				org_message_action = "";
 				msg_title = "我的团队";
 			}
 			// Clears the messages shown for the previous mode. The adapter is notified when the
@@ -902,14 +904,14 @@ public class KeeperFragment extends Fragment{
 		rl_detail_bg.setVisibility(View.VISIBLE);
 		tv_message_title.setText(mSelectedOrgMessage.getOrg_message_title());
 		tv_message_content.setText(mSelectedOrgMessage.getOrg_message_content());
-		// Actions other than these three leave the buttons as the previous message left them.
+		// Only an invitation shows the accept and reject buttons; every other action hides them.
 		if(mSelectedOrgMessage.getOrg_message_action().equals(NORMAL_MESSAGE)){
 			btn_message_ok.setVisibility(View.GONE);
 			btn_message_reject.setVisibility(View.GONE);
 		}else if(mSelectedOrgMessage.getOrg_message_action().equals(ORG_MESSAGE)){
 			btn_message_ok.setVisibility(View.VISIBLE);
 			btn_message_reject.setVisibility(View.VISIBLE);
-		}else if(mSelectedOrgMessage.getOrg_message_action().equals(ORG_NOTIFICATION_MESSAGE)){
+		}else{
 			btn_message_ok.setVisibility(View.GONE);
 			btn_message_reject.setVisibility(View.GONE);
 		}

@@ -14,7 +14,8 @@ import com.fenvoria.vehiclemanager.util.Util;
 import java.util.ArrayList;
 
 /**
- * Dialog-style screen that sends the edited text as one SMS to each number in the "contact" extra.
+ * Dialog-style screen that sends the edited text as an SMS, in as many parts as it needs, to each number in the
+ * "contact" extra.
  * The "content" extra is appended to the default text.
  */
 public class SendMsgDialog extends Activity {
@@ -73,7 +74,7 @@ public class SendMsgDialog extends Activity {
 					for (int i = 0; i <mList_Contact.size(); i++) {
 						// No sent or delivery intents are passed, so the toast below is shown
 						// without any confirmation of delivery.
-						sms.sendTextMessage(mList_Contact.get(i), null, content, null, null);
+						sms.sendMultipartTextMessage(mList_Contact.get(i), null, sms.divideMessage(content), null, null);
 						System.out.println("-----msg------"+mList_Contact.get(i));
 						System.out.println("-----content-4-----"+mContent);
 					}

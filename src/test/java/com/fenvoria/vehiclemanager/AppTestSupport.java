@@ -10,14 +10,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.internal.telephony.ISms;
 import com.android.volley.RequestQueue;
 
 import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -166,6 +171,16 @@ public final class AppTestSupport {
 			c.addRow(new Object[] { "韩梅梅", "13800000002" });
 			return c;
 		}
+	}
+
+	/** The phone's SMS service, which Robolectric lacks and SmsManager.divideMessage asks for its subscription. */
+	public static void smsService() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
 	}
 
 	/** A content provider that holds nothing. */

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.fenvoria.vehiclemanager.app.App;
 import com.fenvoria.vehiclemanager.bean.OrgInfo;
 import com.fenvoria.vehiclemanager.bean.VehicleInfo;
 import com.fenvoria.vehiclemanager.db.service.OrgService;
@@ -93,6 +94,15 @@ public class OrgJobsTest {
 	/** Row i of a list, made by the list's own adapter (so with the row's own listeners). */
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** The row of a message list whose title is title. */
+	private static View titled(ListView list, String title) {
+		for (int i = 0;; i++) {
+			if (text(row(list, i), R.id.tv_message_title).equals(title)) {
+				return row(list, i);
+			}
+		}
 	}
 
 	static String text(Activity a, int id) {
@@ -191,7 +201,8 @@ public class OrgJobsTest {
 		assertEquals(0, api("getOrgList").getAsJsonArray("data").size());
 	}
 
-	// O5, O7: the creator's team page lists messages; reading one greys it, and an application is approved
+	// O5, O7: the creator's team page (after it showed notices) lists messages and the settings button; reading one
+	// greys it, and an application is approved
 	@Test
 	public void o5o7ReadMessageAndApproveApplication() {
 		String creator = loggedInUser();
@@ -200,9 +211,15 @@ public class OrgJobsTest {
 		logIn(user);
 		api("applyToJoinOrg", "org_id", org[0], "user_name", "李四");
 		logIn(creator);
-		FunctionTabActivity tab = teamPage().get();
+		App.instance.save("msg", "notice");
+		ActivityController<FunctionTabActivity> c = teamPage();
+		FunctionTabActivity tab = c.get();
+		waitUntil(() -> shown(tab, R.id.rl_org) && !ShadowDialog.getLatestDialog().isShowing());
+		App.instance.save("msg", "union");
+		c.pause().resume();
 		ListView list = tab.findViewById(R.id.lv_org_message);
 		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertTrue(shown(tab, R.id.btn_org_setting));
 		int black = tab.getResources().getColor(R.color.black), grey = tab.getResources().getColor(R.color.lightgray);
 		View notice = row(list, 1);
 		assertEquals("组织审核通过", text(notice, R.id.tv_message_title));
@@ -225,7 +242,8 @@ public class OrgJobsTest {
 	}
 
 	// O6, O8: the number an administrator invited (server data file) accepts the invitation from the system
-	// messages; its notice with a link opens in the web view
+	// messages, which then offer the organisation's settings and no answer buttons for another message; its
+	// notice with a link opens in the web view
 	@Test
 	public void o6o8AcceptInvitationAndOpenNoticeLink() {
 		String phone = "13700000001";
@@ -233,21 +251,27 @@ public class OrgJobsTest {
 		api("register", "mobile_number", phone, "password", "123456",
 				"validate_code", AppTestSupport.server().lastCode(phone, "register"));
 		logIn(phone);
+		AppTestSupport.server().message(phone, api("getOrgList").getAsJsonArray("data").get(0).getAsJsonObject()
+				.get("org_id").getAsString(), "5001", "车辆提醒", "请按时保养车辆");
 		MainTabActivity main = mainTab(R.id.tab_rb_violation);
 		main.findViewById(R.id.rel_msg_system).performClick();
 		Activity msgs = open(shadowOf(main).getNextStartedActivity());
 		ListView list = msgs.findViewById(R.id.lv_org_message);
-		waitUntil(() -> list.getAdapter().getCount() == 2);
-		row(list, text(row(list, 0), R.id.tv_message_title).equals("组织邀请") ? 0 : 1).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		titled(list, "组织邀请").performClick();
 		assertEquals("示例车队邀请您加入", text(msgs.findViewById(R.id.rl_detail_bg), R.id.tv_message_content));
 		msgs.findViewById(R.id.btn_message_ok).performClick();
 		waitUntil(() -> "已加入示例车队".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> shown(msgs, R.id.btn_org_setting));
+		titled(list, "车辆提醒").performClick();
+		assertFalse(shown(msgs, R.id.btn_message_ok));
+		assertFalse(shown(msgs, R.id.btn_message_reject));
 		assertEquals("1002", api("getOrgList").getAsJsonArray("data").get(0).getAsJsonObject().get("status").getAsString());
 		main.findViewById(R.id.rel_msg_notice).performClick();
 		Activity notices = open(shadowOf(main).getNextStartedActivity());
 		ListView list2 = notices.findViewById(R.id.lv_org_message);
-		waitUntil(() -> list2.getAdapter().getCount() == 2);
-		row(list2, text(row(list2, 0), R.id.tv_message_title).equals("出车须知") ? 0 : 1).performClick();
+		waitUntil(() -> list2.getAdapter().getCount() == 3);
+		titled(list2, "出车须知").performClick();
 		Activity web = open(shadowOf(notices).getNextStartedActivity());
 		assertEquals("https://www.example.com/", shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
@@ -325,13 +349,18 @@ public class OrgJobsTest {
 		assertEquals(0, api("getOrgList").getAsJsonArray("data").size());
 	}
 
-	// O11 (entry hidden, started directly): blocking a vehicle takes it out of the organisation, unblocking returns it
+	// O11 (entry hidden, started directly, for the second of two local organisations): blocking a vehicle takes it
+	// out of the organisation, unblocking returns it
 	@Test
 	public void o11BlockAndUnblockVehicle() {
 		loggedInUser();
 		String org = newOrg()[0];
 		newVehicle("苏A11111");
 		syncLocal();
+		List<OrgInfo> orgs = new Gson().fromJson(api("getOrgList").get("data"), new TypeToken<List<OrgInfo>>() {}.getType());
+		orgs.add(0, new Gson().fromJson("{org_id:'x1',org_name:'另一车队',status:'1002',user_type:'1003',vehicle_list:[]}", OrgInfo.class));
+		OrgService local = new OrgService(RuntimeEnvironment.getApplication());
+		local.emptyAndSaveServerOrgList2Db(orgs);
 		Activity a = open(new Intent(RuntimeEnvironment.getApplication(), BlockVihicleActivity.class).putExtra("org_id", org));
 		ListView list = a.findViewById(R.id.lv_vehicle);
 		String[] toasts = { a.getString(R.string.block_vehicle_success), a.getString(R.string.unblock_vehicle_success) };
@@ -343,14 +372,17 @@ public class OrgJobsTest {
 			waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(i, api("getOrgList").getAsJsonArray("data").get(0).getAsJsonObject()
 					.getAsJsonArray("vehicle_list").size());
+			assertEquals(i, local.getOrgById(org).getVehicleOrgList().size());
 		}
 	}
 
-	// O12, O13: Settings "邀请好友" shares the company on WeChat, or sends it by SMS to picked contacts
+	// O12, O13: Settings "邀请好友" shares the company on WeChat, or sends it by SMS to picked contacts (in two
+	// parts, the text being longer than one)
 	@Test
 	public void o12o13InviteByWeChatAndSms() {
 		loggedInUser();
-		String name = newOrg()[2];
+		String name = "南京市玄武区顺达物流运输有限公司" + System.nanoTime();
+		api("applyToCreateOrg", "org_name", name);
 		syncLocal();
 		Robolectric.buildContentProvider(AppTestSupport.Contacts.class).create(ContactsContract.AUTHORITY);
 		MainTabActivity main = mainTab(R.id.tab_rb_settings);
@@ -366,11 +398,13 @@ public class OrgJobsTest {
 		row((ListView) calls.findViewById(R.id.list_call), 0).performClick();
 		calls.findViewById(R.id.btn_sure).performClick();
 		Activity send = open(shadowOf(calls).getNextStartedActivity());
+		AppTestSupport.smsService();
 		send.findViewById(R.id.btn_dialog_ok).performClick();
-		ShadowSmsManager.TextSmsParams sms = ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault()))
-				.getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams sms = ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault()))
+				.getLastSentMultipartTextMessageParams();
 		assertEquals("13800000001", sms.getDestinationAddress());
-		assertTrue(sms.getText().endsWith("请加入公司：" + name));
+		assertEquals(2, sms.getParts().size());
+		assertTrue(String.join("", sms.getParts()).endsWith("请加入公司：" + name));
 		assertEquals("短信已发送", ShadowToast.getTextOfLatestToast());
 		assertTrue(send.isFinishing());
 	}

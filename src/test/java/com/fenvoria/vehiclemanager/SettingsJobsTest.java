@@ -173,10 +173,11 @@ public class SettingsJobsTest {
 		lv.getAdapter().getView(1, null, lv).performClick();
 		click(list, R.id.btn_sure);
 		Activity dialog = Robolectric.buildActivity(SendMsgDialog.class, next(list)).setup().get();
+		AppTestSupport.smsService();
 		click(dialog, R.id.btn_dialog_ok);
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("13800000002", sms.getDestinationAddress());
-		assertEquals(text(dialog, R.id.et_name_create).getText().toString(), sms.getText());
+		assertEquals(text(dialog, R.id.et_name_create).getText().toString(), String.join("", sms.getParts()));
 		assertEquals("短信已发送", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isFinishing());
 	}
