@@ -258,9 +258,9 @@ public class FuelDetailActivity extends Activity {
 			public void onSuccess(Bitmap bitmap) {
 				// 保存到本地
 				pd.dismiss();
-				// The file name is the text after the last '/', e.g. ".../img/a.jpg" gives
-				// "a.jpg". The same name from another URL overwrites the earlier file.
-				String name = url.substring(url.lastIndexOf('/') + 1);
+				// The file is named after the whole URL, each character other than a letter, digit,
+				// '_', '.' or '-' turned into '_', so URLs that end in the same name keep apart.
+				String name = url.replaceAll("[^\\w.-]", "_");
 				FileOutputStream b = null;
 				String base_path = Environment.getExternalStorageDirectory()
 						.getPath();
@@ -273,7 +273,9 @@ public class FuelDetailActivity extends Activity {
 					b = new FileOutputStream(fileName);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 				} catch (FileNotFoundException e) {
+					// Nothing was written, so no attachment row points at it.
 					e.printStackTrace();
+					return;
 				} finally {
 					if (b != null) {
 						try {
@@ -305,11 +307,12 @@ public class FuelDetailActivity extends Activity {
 	// 从服务器更新加油记录
 	private void getOilList() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// The cutoff is taken from all local records, not only this vehicle's.
-		mOilList = mOilService.getAllOilList();
+		// The cutoff is taken from this vehicle's local records, the ones the reply brings up to
+		// date. The list the adapter shows stays as it is until the reply.
+		List<Oil> oilList = mOilService.getOilListByVehicleId(mVehicleId);
 		List<java.util.Date> dateList = new ArrayList<java.util.Date>();
 		try {
-			for (Oil o : mOilList) {
+			for (Oil o : oilList) {
 				// A record whose update time does not parse stops the loop. Only dates collected
 				// before it count toward the cutoff.
 				dateList.add(sdf.parse(o.getUpdate_time()));
@@ -338,8 +341,13 @@ public class FuelDetailActivity extends Activity {
 					@Override
 					public void onSuccess(String code, String msg,
 							List<OilListItem> data) {
-						// 删除本地无用的记录
-						mOilService.deleteOilByVehicle(mVehicleId);
+						// 删除将被服务器数据替换的本地记录. The reply holds only the records changed
+						// since the cutoff, so the vehicle's older local records stay.
+						for (OilListItem oi : data) {
+							if (mOilService.getOilById(oi.getOil_id()) != null) {
+								mOilService.deleteOilById(oi.getOil_id());
+							}
+						}
 						mOilService.saveOilListByVehicle(data);
 						pd.dismiss();
 						// One download per attachment URL. Each saves a file and an attachment row
@@ -601,6 +609,11 @@ public class FuelDetailActivity extends Activity {
 				holder = (Holder) convertView.getTag();
 			}
 			final Holder holderCopy = holder;
+			// A reused row starts with its operation bar closed, whatever record it showed before.
+			if (holder.ll_op == visibleView) {
+				visibleView = null;
+			}
+			holder.ll_op.setVisibility(View.GONE);
 			// Listeners are set on every bind because row views are reused for other records.
 			holder.rl_data.setOnClickListener(new View.OnClickListener() {
 

@@ -45,6 +45,7 @@ import com.fenvoria.vehiclemanager.webservice.VehicleManagerWebService;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -324,6 +325,21 @@ public class FuelRecordActivity extends Activity {
 		btn_time.setText(mDate);
 
 		updateAppearance();
+		// Back from a camera that outlived the previous instance: its photo's path and the photos
+		// taken before.
+		if (savedInstanceState != null) {
+			mImageFilePath = savedInstanceState.getString("image_file_path");
+			mAttachmentPathList.clear();
+			mAttachmentPathList.addAll(savedInstanceState.getStringArrayList("attachment_path_list"));
+			mAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_file_path", mImageFilePath);
+		outState.putStringArrayList("attachment_path_list", new ArrayList<String>(mAttachmentPathList));
 	}
 
 	/**
@@ -577,7 +593,8 @@ public class FuelRecordActivity extends Activity {
 		String price = et_price.getText().toString();
 
 		if (!TextUtils.isEmpty(unitPrice) && !TextUtils.isEmpty(price)) {
-			DecimalFormat df = new DecimalFormat("#.##");
+			// A point whatever the device's locale, so saveOil can parse the amount back.
+			DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 			try {
 				et_amount.setText(String.valueOf(df.format(Double
 						.parseDouble(price) / Double.parseDouble(unitPrice))));

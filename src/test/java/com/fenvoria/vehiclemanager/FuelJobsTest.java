@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /** Fuel jobs F1-F9 and the photo viewer X3, through the screens, against the replacement server. */
@@ -122,6 +124,11 @@ public class FuelJobsTest {
 
 	/** Takes a photo with the form's camera button; the test plays the camera and writes the JPEG it was given. */
 	private static void takePhoto(Activity form) throws IOException {
+		shadowOf(form).receiveResult(camera(form), Activity.RESULT_OK, null);
+	}
+
+	/** Presses the form's camera button and writes the JPEG the camera was given; returns the camera's intent. */
+	private static Intent camera(Activity form) throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(AppTestSupport.MediaScan.class, MediaStore.AUTHORITY);
 		form.findViewById(R.id.btn_take_picture).performClick();
@@ -131,7 +138,7 @@ public class FuelJobsTest {
 		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
 			Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
 		}
-		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		return camera.intent;
 	}
 
 	/** A fill-up at 7.5 a litre with one photo, saved through F3's form. */
@@ -199,6 +206,42 @@ public class FuelJobsTest {
 		Oil local = new OilService(form).getOilById(saved.get("oil_id").getAsString());
 		assertTrue(local.getIs_submit());
 		assertEquals(1, local.getOilAttachmentList().size());
+	}
+
+	// F3 where a comma is the decimal separator: the amount computed with a fraction still saves
+	@Test
+	public void f3AmountWithFractionUnderCommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String id = vehicle("苏B30002");
+			FuelRecordActivity form = form(id);
+			set(form, R.id.et_unit_price, "8");
+			set(form, R.id.et_price, "100");
+			assertEquals("12.5", text(form, R.id.et_amount));
+			form.findViewById(R.id.btn_bar_save).performClick();
+			waitUntil(form::isFinishing);
+			assertEquals(12.5, serverOils(id).get(0).getAsJsonObject().get("oil_number").getAsDouble(), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	// F3 with the form recreated while the camera is in front: this photo and the one before stay attached
+	@Test
+	public void f3PhotosSurviveRecreationDuringCamera() throws IOException {
+		String id = vehicle("苏B30003");
+		ActivityController<FuelRecordActivity> form = Robolectric.buildActivity(FuelRecordActivity.class,
+				new Intent().putExtra("vehicle_id", id)).setup();
+		takePhoto(form.get());
+		Intent camera = camera(form.get());
+		form.recreate();
+		shadowOf(form.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		set(form.get(), R.id.et_unit_price, "7.5");
+		set(form.get(), R.id.et_price, "150");
+		form.get().findViewById(R.id.btn_bar_save).performClick();
+		waitUntil(form.get()::isFinishing);
+		assertEquals(2, serverOils(id).get(0).getAsJsonObject().getAsJsonArray("attachment_list").size());
 	}
 
 	// F4, from F5's row: the edit also removes the record's photo, which stays removed on the server

@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 /**
  * Dialog with year, month, day, hour and minute wheels. The chosen values are read back through
- * getY, getM, getD, getH and getMin. The OK button click is passed to the DateDialogListener.
+ * getY, getM, getD, getH and getMin. The OK button click is passed to the DateDialogListener, if there is one.
  */
 public class MyDateDialog extends Dialog implements View.OnClickListener {
 	private Button mbtn_ok;
@@ -30,7 +30,7 @@ public class MyDateDialog extends Dialog implements View.OnClickListener {
 	private int min;
 	
 	/**
-	 * Set only by the four-argument constructor. onClick calls it with no null check.
+	 * Set only by the four-argument constructor. Without it, OK just closes the dialog.
 	 */
 	DateDialogListener mlistener;
 
@@ -76,7 +76,11 @@ public class MyDateDialog extends Dialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		mlistener.onClick(v);
+		if (mlistener != null) {
+			mlistener.onClick(v);
+		} else {
+			dismiss();
+		}
 	}
 
 	/*

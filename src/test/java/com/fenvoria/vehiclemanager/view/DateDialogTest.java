@@ -1,6 +1,7 @@
 package com.fenvoria.vehiclemanager.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -38,5 +39,15 @@ public class DateDialogTest {
 		february.set(Calendar.DAY_OF_MONTH, 1);
 		february.set(Calendar.MONTH, Calendar.FEBRUARY);
 		assertEquals(february.getActualMaximum(Calendar.DAY_OF_MONTH), dialog.getD());
+	}
+
+	// OK on a dialog built without a listener closes it
+	@Test
+	public void okWithoutListenerClosesTheDialog() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MyDateDialog dialog = new MyDateDialog(activity, R.layout.date_layout);
+		dialog.show();
+		dialog.findViewById(R.id.date_select_ok).performClick();
+		assertFalse(dialog.isShowing());
 	}
 }
