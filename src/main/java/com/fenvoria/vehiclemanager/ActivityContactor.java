@@ -230,10 +230,10 @@ public class ActivityContactor extends Activity {
 
                     holder.bean.setType(0);
                     holder.img_call.setVisibility(View.GONE);
-                    // Removal is by value, so the first entry equal to this id and the first entry
-                    // equal to this name are dropped.
+                    // The name goes at the index of this id, so the two lists stay paired even when
+                    // two contacts share a name.
+                    mList_Contact_name.remove(mList_Contact.indexOf(holder.bean.getUser_id()));
                     mList_Contact.remove(holder.bean.getUser_id());
-                    mList_Contact_name.remove(holder.bean.getUser_name());
 
                 }
             }

@@ -367,9 +367,9 @@ public class ActivityDetailTask extends Activity implements View.OnClickListener
 
 			@Override
 			public void onSuccess(Bitmap bitmap) {
-				// The file name is the text after the last '/'. For example, ".../files/a1.jpg"
-				// gives "a1.jpg". URLs ending in the same name write to the same file.
-				String name = url.substring(url.lastIndexOf('/') + 1);
+				// The file is named after the whole URL, each character other than a letter, digit,
+				// '_', '.' or '-' turned into '_', so URLs that end in the same name keep apart.
+				String name = url.replaceAll("[^\\w.-]", "_");
 				FileOutputStream out = null;
 				String base_path = Environment
 						.getExternalStorageDirectory().getPath();
@@ -382,7 +382,9 @@ public class ActivityDetailTask extends Activity implements View.OnClickListener
 					// extension says.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				} catch (FileNotFoundException e) {
+					// Nothing was written, so no thumbnail is added for it.
 					e.printStackTrace();
+					return;
 				} finally {
 					try {
 						if (out != null) {

@@ -246,6 +246,10 @@ public class AllTaskFragment extends Fragment {
 		VehicleManagerWebService.getTaskList(last_update_time, new GetTaskListListener() {
 			@Override
 			public void onSuccess(final String code, final String msg, final List<TaskInfo> data) {
+				// The screen may be gone when the reply comes; then nothing here is shown.
+				if (getActivity() == null) {
+					return;
+				}
 				mTaskService.emptyAndSaveServerTaskList2DB(data);
 				pd.dismiss();
 				// Each attachment download starts only after the task rows are saved, because
@@ -263,6 +267,9 @@ public class AllTaskFragment extends Fragment {
 
 			@Override
 			public void onError(final String code, final String msg) {
+				if (getActivity() == null) {
+					return;
+				}
 				pd.dismiss();
 				Util.showToast(msg, getActivity());
 				getAllTaskList();
@@ -272,6 +279,9 @@ public class AllTaskFragment extends Fragment {
 
 			@Override
 			public void onTokenExpired() {
+				if (getActivity() == null) {
+					return;
+				}
 				pd.dismiss();
 				String login_name = VehicleManagerWebService.getLoginName();
 				String login_password = VehicleManagerWebService.getPassword();
@@ -281,6 +291,9 @@ public class AllTaskFragment extends Fragment {
 				VehicleManagerWebService.login(login_name, login_password,new LoginListener() {
 					@Override
 					public void onSuccess(String code, String msg,AccessToken data) {
+						if (getActivity() == null) {
+							return;
+						}
 						Util.showToast(getString(R.string.login_success), getActivity());
 						pd1.dismiss();
 						// After a successful re-login the whole fetch runs again, including a new
@@ -289,6 +302,9 @@ public class AllTaskFragment extends Fragment {
 					}
 					@Override
 					public void onError(String code, String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						Util.showToast(msg, getActivity());
 						pd1.dismiss();
 						VehicleManagerWebService.saveToken("");
@@ -317,7 +333,9 @@ public class AllTaskFragment extends Fragment {
 			@Override
 			public void onSuccess(Bitmap bitmap) {
 				pd.dismiss();
-				String name = url.substring(url.lastIndexOf('/')+1);
+				// Named after the whole URL, each character other than a letter, digit, '_', '.'
+				// or '-' turned into '_', so URLs that end in the same name keep apart.
+				String name = url.replaceAll("[^\\w.-]", "_");
 				String base_path = Environment.getExternalStorageDirectory().getPath();
 				File file = new File(base_path + "/vehiclemanager/");
 				file.mkdirs(); 
@@ -330,7 +348,9 @@ public class AllTaskFragment extends Fragment {
 					// in.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				} catch (FileNotFoundException e) {
+					// Nothing was written, so no attachment row points at it.
 					e.printStackTrace();
+					return;
 				} finally {
 	                try {
 	                    if (out != null) {
@@ -380,6 +400,10 @@ public class AllTaskFragment extends Fragment {
 				new ConfirmTaskListener() {
 					@Override
 					public void onSuccess(String code, String msg) {
+						// The screen may be gone when the reply comes; then nothing here is shown.
+						if (getActivity() == null) {
+							return;
+						}
 						pd.dismiss();
 						Util.showToast(msg, getActivity());
 						// Branches on task_status, the status captured before the request was
@@ -402,12 +426,18 @@ public class AllTaskFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						pd.dismiss();
 						Util.showToast(msg, getActivity());
 					}
 
 					@Override
 					public void onTokenExpired() {
+						if (getActivity() == null) {
+							return;
+						}
 						pd.dismiss();
 						String login_name = VehicleManagerWebService
 								.getLoginName();
@@ -423,6 +453,9 @@ public class AllTaskFragment extends Fragment {
 									@Override
 									public void onSuccess(String code,
 											String msg, AccessToken data) {
+										if (getActivity() == null) {
+											return;
+										}
 										Util.showToast(
 												getString(R.string.login_success),
 												getActivity());
@@ -435,6 +468,9 @@ public class AllTaskFragment extends Fragment {
 
 									@Override
 									public void onError(String code, String msg) {
+										if (getActivity() == null) {
+											return;
+										}
 										Util.showToast(msg, getActivity());
 										pd1.dismiss();
 										// If re-login fails, the stored token and credentials are

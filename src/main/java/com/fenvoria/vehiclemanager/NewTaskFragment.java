@@ -102,6 +102,10 @@ public class NewTaskFragment extends Fragment {
 
 			@Override
 			public void onSuccess(String code, String msg, List<TaskInfo> data) {
+				// The screen may be gone when the reply comes; then nothing here is shown.
+				if (getActivity() == null) {
+					return;
+				}
 				// Tasks are written to the database before any attachment download starts, because
 				// each download's success handler looks up its task by id with getTaskById.
 				mTaskService.emptyAndSaveServerTaskList2DB(data);
@@ -122,6 +126,9 @@ public class NewTaskFragment extends Fragment {
 
 			@Override
 			public void onError(String code, String msg) {
+				if (getActivity() == null) {
+					return;
+				}
 				pd.dismiss();
 				Util.showToast(msg, getActivity());
 				// Even when the fetch fails, the list is rebuilt from what the database already
@@ -133,6 +140,9 @@ public class NewTaskFragment extends Fragment {
 
 			@Override
 			public void onTokenExpired() {
+				if (getActivity() == null) {
+					return;
+				}
 				pd.dismiss();
 				//重新登录
 				String login_name=VehicleManagerWebService.getLoginName();
@@ -145,6 +155,9 @@ public class NewTaskFragment extends Fragment {
 
 					@Override
 					public void onSuccess(String code, String msg, AccessToken data) {
+						if (getActivity() == null) {
+							return;
+						}
 						Util.showToast(getString(R.string.login_success), getActivity());
 						pd1.dismiss();
 						//重新获取任务列表
@@ -153,6 +166,9 @@ public class NewTaskFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						Util.showToast(msg, getActivity());
 						pd1.dismiss();
 						//重新登录失败，清空存储的access_token，用户名，密码
@@ -186,10 +202,9 @@ public class NewTaskFragment extends Fragment {
 			public void onSuccess(Bitmap bitmap) {
 				pd.dismiss();
 
-				// The file name is the last segment of the URL, so ".../files/p1.jpg" becomes
-				// "p1.jpg". A URL with no '/' gives lastIndexOf -1, and the whole URL is used. Two
-				// URLs ending in the same segment write to the same file.
-				String name=url.substring(url.lastIndexOf('/')+1);
+				// The file is named after the whole URL, each character other than a letter, digit,
+				// '_', '.' or '-' turned into '_', so URLs that end in the same name keep apart.
+				String name=url.replaceAll("[^\\w.-]", "_");
 
 				FileOutputStream out = null;
 				String base_path=Environment.getExternalStorageDirectory().getPath();
@@ -203,7 +218,9 @@ public class NewTaskFragment extends Fragment {
 					// extension is.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				} catch (FileNotFoundException e) {
+					// Nothing was written, so no attachment row points at it.
 					e.printStackTrace();
+					return;
 				} finally {
 					try {
 						if (out != null) {
@@ -253,6 +270,10 @@ public class NewTaskFragment extends Fragment {
 		VehicleManagerWebService.confirmTask(task_id, operation_type, new ConfirmTaskListener() {
 			@Override
 			public void onSuccess(String code, String msg) {
+				// The screen may be gone when the reply comes; then nothing here is shown.
+				if (getActivity() == null) {
+					return;
+				}
 				pd.dismiss();
 				Util.showToast(msg, getActivity());
 				// The status changes locally only after the server accepts the confirmation. It is
@@ -269,12 +290,18 @@ public class NewTaskFragment extends Fragment {
 
 			@Override
 			public void onError(String code, String msg) {
+				if (getActivity() == null) {
+					return;
+				}
 				pd.dismiss();
 				Util.showToast(msg, getActivity());
 			}
 
 			@Override
 			public void onTokenExpired(){
+				if (getActivity() == null) {
+					return;
+				}
 				pd.dismiss();
 				//重新登录
 				String login_name=VehicleManagerWebService.getLoginName();
@@ -288,6 +315,9 @@ public class NewTaskFragment extends Fragment {
 
 					@Override
 					public void onSuccess(String code, String msg, AccessToken data) {
+						if (getActivity() == null) {
+							return;
+						}
 						Util.showToast(getString(R.string.login_success), getActivity());
 						pd.dismiss();
 						//重新确认任务
@@ -296,6 +326,9 @@ public class NewTaskFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						Util.showToast(msg, getActivity());
 						pd.dismiss();
 						//重新登录失败，清空存储的access_token，用户名，密码
@@ -591,6 +624,7 @@ public class NewTaskFragment extends Fragment {
 
 
 			holder.tv_datetime.setText(item.getUpdate_time());
+			holder.tv_state.setText(mTaskStatus.get(item.getTask_status()));
 			holder.tv_task_name.setText(item.getTask_title());
 
 			return convertView;

@@ -104,6 +104,10 @@ public class OngoingTaskFragment extends Fragment {
 					@Override
 					public void onSuccess(String code, String msg,
 							List<TaskInfo> data) {
+						// The screen may be gone when the reply comes; then nothing here is shown.
+						if (getActivity() == null) {
+							return;
+						}
 						// 保存所有的任务
 						mTaskService.emptyAndSaveServerTaskList2DB(data);
 						// The dialog is dismissed before the downloads start, and each download
@@ -128,6 +132,9 @@ public class OngoingTaskFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						pd.dismiss();
 						Util.showToast(msg, getActivity());
 
@@ -140,6 +147,9 @@ public class OngoingTaskFragment extends Fragment {
 
 					@Override
 					public void onTokenExpired() {
+						if (getActivity() == null) {
+							return;
+						}
 						// 登陆过期则重新登陆
 						pd.dismiss();
 						String login_name = VehicleManagerWebService
@@ -160,6 +170,9 @@ public class OngoingTaskFragment extends Fragment {
 									@Override
 									public void onSuccess(String code,
 											String msg, AccessToken data) {
+										if (getActivity() == null) {
+											return;
+										}
 										Util.showToast(
 												getString(R.string.login_success),
 												getActivity());
@@ -172,6 +185,9 @@ public class OngoingTaskFragment extends Fragment {
 
 									@Override
 									public void onError(String code, String msg) {
+										if (getActivity() == null) {
+											return;
+										}
 										Util.showToast(msg, getActivity());
 
 										pd.dismiss();
@@ -212,9 +228,9 @@ public class OngoingTaskFragment extends Fragment {
 			@Override
 			public void onSuccess(Bitmap bitmap) {
 				pd.dismiss();
-				// The file is named after the URL's last path segment, e.g. ".../img/p1.jpg" gives
-				// "p1.jpg", so URLs ending in the same segment write the same file.
-				String name = url.substring(url.lastIndexOf('/') + 1);
+				// The file is named after the whole URL, each character other than a letter, digit,
+				// '_', '.' or '-' turned into '_', so URLs that end in the same name keep apart.
+				String name = url.replaceAll("[^\\w.-]", "_");
 				FileOutputStream b = null;
 
 				String base_path = Environment.getExternalStorageDirectory()
@@ -228,7 +244,9 @@ public class OngoingTaskFragment extends Fragment {
 					// Quality 100 is the highest JPEG quality the encoder accepts.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 				} catch (FileNotFoundException e) {
+					// Nothing was written, so no attachment row points at it.
 					e.printStackTrace();
+					return;
 				} finally {
 					try {
 						if (b != null) {
@@ -281,6 +299,10 @@ public class OngoingTaskFragment extends Fragment {
 				new ConfirmTaskListener() {
 					@Override
 					public void onSuccess(String code, String msg) {
+						// The screen may be gone when the reply comes; then nothing here is shown.
+						if (getActivity() == null) {
+							return;
+						}
 						pd.dismiss();
 						Util.showToast(msg, getActivity());
 						// The task is marked completed locally so the reload below drops it from
@@ -297,12 +319,18 @@ public class OngoingTaskFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						pd.dismiss();
 						Util.showToast(msg, getActivity());
 					}
 
 					@Override
 					public void onTokenExpired() {
+						if (getActivity() == null) {
+							return;
+						}
 						// 登陆过期则重新登陆
 						pd.dismiss();
 						String login_name = VehicleManagerWebService
@@ -321,6 +349,9 @@ public class OngoingTaskFragment extends Fragment {
 									@Override
 									public void onSuccess(String code,
 											String msg, AccessToken data) {
+										if (getActivity() == null) {
+											return;
+										}
 										Util.showToast(
 												getString(R.string.login_success),
 												getActivity());
@@ -333,6 +364,9 @@ public class OngoingTaskFragment extends Fragment {
 
 									@Override
 									public void onError(String code, String msg) {
+										if (getActivity() == null) {
+											return;
+										}
 										Util.showToast(msg, getActivity());
 
 										pd.dismiss();
@@ -546,6 +580,7 @@ public class OngoingTaskFragment extends Fragment {
 				holder = (Holder) convertView.getTag();
 			}
 			holder.tv_datetime.setText(item.getUpdate_time());
+			holder.tv_state.setText(mTaskStatus.get(item.getTask_status()));
 			holder.tv_task_name.setText(item.getTask_title());
 			return convertView;
 		}

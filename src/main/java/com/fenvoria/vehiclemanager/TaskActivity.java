@@ -434,15 +434,15 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
 	}
     
     /**
-     * Saves the image under <external storage>/vehiclemanager/, named by the URL text after the
-     * last '/'. For example, ".../img/a.jpg" becomes "a.jpg", and a URL with no '/' is used whole.
-     * URLs ending in the same name overwrite the same file.
+     * Saves the image under <external storage>/vehiclemanager/, named after the whole URL with each
+     * character other than a letter, digit, '_', '.' or '-' turned into '_', so URLs that end in the
+     * same name keep apart. A file that cannot be written gets no attachment record.
      */
     private void getNetBitmap( final String url,final String task_id){
     	 System.out.println("--------getNetBitmap---------->"+url);
      	VehicleManagerWebService.getNetBitmap(url, new GetNetBitmapListener() {
      		public void onSuccess(Bitmap bitmap) {
-     			String name=url.substring(url.lastIndexOf('/') + 1);
+     			String name=url.replaceAll("[^\\w.-]", "_");
      			// 创建照片存储文件夹
      			FileOutputStream b = null;
      			String base_path = Environment.getExternalStorageDirectory().getPath();
@@ -456,6 +456,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
      				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把图片写入到文件
      			} catch (FileNotFoundException e) {
      				e.printStackTrace();
+     				return;
      			} finally {
      				try {
      					if (b != null) {
