@@ -128,9 +128,9 @@ public class ActivityUploadIdentity extends Activity {
 				
 				if (Environment.getExternalStorageState().equals( 
 						android.os.Environment.MEDIA_MOUNTED)) {			
-					// The millisecond field keeps file names distinct for shots taken in the same
-					// second.
-					String   date=DateFormat.format("yyyyMMdd_hhmmssSSS", Calendar.getInstance(Locale.CHINA))+".jpg";   
+					// Named by the time to the second on the 24-hour clock (kk); Android's DateFormat
+					// leaves "SSS" as it is.
+					String   date=DateFormat.format("yyyyMMdd_kkmmssSSS", Calendar.getInstance(Locale.CHINA))+".jpg";   
 					final String base_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 					File img_file = new File(base_path + "/vehiclemanager/");
 					img_file.mkdirs();
@@ -391,7 +391,7 @@ public class ActivityUploadIdentity extends Activity {
 	  	 // Scaling runs only when the camera reports RESULT_OK; any other result leaves the path
 	  	 // and the shown image unchanged.
 	  	 if (resultCode == RESULT_OK) {
-	 		String date = DateFormat.format("yyyyMMdd_hhmmssSSS", Calendar.getInstance(Locale.CHINA)) + "_small.jpg";
+	 		String date = DateFormat.format("yyyyMMdd_kkmmssSSS", Calendar.getInstance(Locale.CHINA)) + "_small.jpg";
 	 		final String base_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 	 		File img_file = new File(base_path + "/vehiclemanager/");
 	 		img_file.mkdirs();

@@ -156,7 +156,7 @@ public class AddOrEditVehicleActivity extends Activity {
 					String base_path = "";
 					/* 以系统的当前时间命名图片文件名 **/
 					DateFormat df = new DateFormat();
-					String file_name = df.format("yyyyMMdd_hhmmssSSS",
+					String file_name = df.format("yyyyMMdd_kkmmssSSS",
 							Calendar.getInstance(Locale.CHINA)) + ".jpg";
 					base_path = Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
@@ -752,10 +752,10 @@ public class AddOrEditVehicleActivity extends Activity {
 			String base_path = "";
 					/* 以系统的当前时间命名图片文件名 **/
 			DateFormat df = new DateFormat();
-			// Android's DateFormat turns this pattern into eight digits, an underscore and nine
-			// digits. hh is the 12-hour clock with no AM/PM mark. The "_small" suffix keeps the
-			// thumbnail apart from the full photo, which is named by the same pattern.
-			String file_name = df.format("yyyyMMdd_hhmmssSSS", Calendar.getInstance(Locale.CHINA)) + "_small.jpg";
+			// Android's DateFormat turns this pattern into eight digits, an underscore, six digits
+			// (kk is the 24-hour clock) and "SSS", a letter it does not know. The "_small" suffix
+			// keeps the thumbnail apart from the full photo, which is named by the same pattern.
+			String file_name = df.format("yyyyMMdd_kkmmssSSS", Calendar.getInstance(Locale.CHINA)) + "_small.jpg";
 			base_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 				/* 建立Android的默认目录 **/

@@ -60,7 +60,7 @@ public class FuelPageFragment extends Fragment
 		//生成新的截图文件名
 		DateFormat format = new DateFormat();
 		String name = format.format(  
-		         "yyyyMMdd_hhmmss",   
+		         "yyyyMMdd_kkmmss",   
 		           Calendar.getInstance(Locale.CHINA)) 
 		           + "_ss.PNG";
 		

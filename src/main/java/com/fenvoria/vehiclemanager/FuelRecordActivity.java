@@ -235,10 +235,10 @@ public class FuelRecordActivity extends Activity {
 				String state = Environment.getExternalStorageState();
 				if (state.equals(Environment.MEDIA_MOUNTED)) {
 					DateFormat df = new DateFormat();
-					// The file name is the timestamp down to milliseconds, using the 12-hour hh
-					// field, e.g. "20140413_021530123.jpg".
+					// The file name is the timestamp down to the second, on the 24-hour clock (kk),
+					// e.g. "20140413_141530SSS.jpg"; Android's DateFormat knows no S.
 					String tempFileName = df.format(
-							"yyyyMMdd_hhmmssSSS",
+							"yyyyMMdd_kkmmssSSS",
 							Calendar.getInstance(Locale.CHINA))
 							+ ".jpg";
 					String path = Environment.getExternalStorageDirectory()
@@ -671,7 +671,7 @@ public class FuelRecordActivity extends Activity {
 			tv_gas_station_value.setText(mGasStation);
 		} else if (resultCode == Activity.RESULT_OK) {
 			DateFormat df = new DateFormat();
-			String tempFileName = df.format("yyyyMMdd_hhmmssSSS",
+			String tempFileName = df.format("yyyyMMdd_kkmmssSSS",
 					Calendar.getInstance(Locale.CHINA)) + "_small.jpg";
 			String path = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
