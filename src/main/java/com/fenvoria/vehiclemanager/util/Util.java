@@ -82,8 +82,8 @@ public class Util {
 		// Stays "" if the lookup throws. getDeviceId itself may return null.
 		String imei = "";
 		try {
-			TelephonyManager locationManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			imei = locationManager.getDeviceId();
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			imei = telephonyManager.getDeviceId();
 		} catch (Exception e) {
 			Log.e(Util.class.getSimpleName(), e.getMessage());
 		}
