@@ -84,7 +84,7 @@ public class SettingsFragment extends Fragment {
 	private RelativeLayout mRlFeedback;
 	private RelativeLayout mRlAbout;
 	private RelativeLayout mRlyaoqing;
-	private RelativeLayout rl_recommend;
+	private RelativeLayout rl_union;
 
 	private TextView btn_msg;// 发信息
 	private TextView btn_weixin;// 发微信
@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment {
 		mRlFeedback = (RelativeLayout) rootView.findViewById(R.id.rl_feedback);
 		mRlAbout = (RelativeLayout) rootView.findViewById(R.id.rl_about);
 		mRlyaoqing = (RelativeLayout) rootView.findViewById(R.id.rl_yaoqing);
-		rl_recommend = (RelativeLayout) rootView.findViewById(R.id.rl_union);
+		rl_union = (RelativeLayout) rootView.findViewById(R.id.rl_union);
 		select_msg_type = (LinearLayout) rootView.findViewById(R.id.select_msg_type);
 
 		mTvCurrentAccountValue = (TextView) rootView.findViewById(R.id.tv_current_account_value);
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment {
 			}
 		});
 		// 联盟
-		rl_recommend.setOnClickListener(new View.OnClickListener() {
+		rl_union.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
