@@ -260,7 +260,7 @@ public class ActivityLeader extends Activity {
 			}
 			// Rows are recycled, so the bean is rebound on every call. The shared click listener
 			// finds the row only through the holder in the view tag.
-			holder.bean = (ContactOrg) mList.get(position);
+			holder.bean = mList.get(position);
 
 			holder.call_name.setText(holder.bean.getUser_name());
 			holder.call_number.setText(holder.bean.getLogin_id());
