@@ -229,7 +229,7 @@ public class ActivityLogin extends Activity {
 
 		mVehicleIds = "";
 		for (Iterator<Vehicle> it = mUnBindVehicleList.iterator(); it.hasNext();) {
-			Vehicle v = (Vehicle) it.next();
+			Vehicle v = it.next();
 			mVehicleIds += v.getVehicle_id() + ",";
 		}
 		mVehicleIds = mVehicleIds.substring(0, mVehicleIds.length() - 1);
