@@ -132,7 +132,7 @@ public class ActivityLogin extends Activity {
 				
 				startIntent();
 			} else {
-				Toast.makeText(mActivity, "账号或密码错误！", 0).show();
+				Toast.makeText(mActivity, "账号或密码错误！", Toast.LENGTH_SHORT).show();
 			}
 
 		}
