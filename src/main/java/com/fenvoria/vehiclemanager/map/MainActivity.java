@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 													}.getType();
 													// On JSONException stationlist keeps its previous
 													// contents and nothing is redrawn.
-													stationlist = (ArrayList<Station>) g
+													stationlist = g
 															.fromJson(jsonarray.toString(),lt);
 													
 												} catch (JSONException e) {
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements LoadData.DataResultListene
 				Gson g = new Gson();
 				Type lt = new TypeToken<List<Station>>() {
 				}.getType();
-				stali = (ArrayList<Station>) g
+				stali = g
 						.fromJson(jsonarray.toString(), lt);
 			} catch (JSONException e) {
 			}
