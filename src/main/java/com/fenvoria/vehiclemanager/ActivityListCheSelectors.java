@@ -279,7 +279,7 @@ public class ActivityListCheSelectors extends Activity{
 			}
 			// Recycled rows get their bean rebound here. The click listener reads it back through
 			// the view tag.
-			holder.bean = (ContactOrg) mList.get(position);
+			holder.bean = mList.get(position);
 
 			holder.call_name.setText(holder.bean.getUser_name());
 			holder.call_number.setText(holder.bean.getLogin_id());

@@ -26,8 +26,6 @@ import com.fenvoria.vehiclemanager.bean.MonthMeliInfo;
 import com.fenvoria.vehiclemanager.bean.VehicleInfo;
 import com.fenvoria.vehiclemanager.clander.CalendarAdapter;
 import com.fenvoria.vehiclemanager.db.bean.Mileage;
-import com.fenvoria.vehiclemanager.db.bean.Org;
-import com.fenvoria.vehiclemanager.db.bean.Vehicle;
 import com.fenvoria.vehiclemanager.db.service.MileageService;
 import com.fenvoria.vehiclemanager.db.service.OrgService;
 import com.fenvoria.vehiclemanager.db.service.VehicleService;
@@ -113,11 +111,11 @@ public class ActivityMileageList extends Activity implements View.OnClickListene
 		mCurrMonth = DateUtil.getNextMonth(jumpMonth);
 		// With no organisation stored, mOrg_id stays empty and is sent as is.
 		if(mOrgService.getAllOrg().size()>0){
-			mOrg_id = ((Org) mOrgService.getAllOrg().get(0)).getOrg_id();
+			mOrg_id = mOrgService.getAllOrg().get(0).getOrg_id();
 		}
 		if(mVehicheService.getAllVehicle().size()>0){
 			getAllVehiche();
-			vehicle_no = ((Vehicle) mVehicheService.getAllVehicle().get(0)).getVehicle_number();
+			vehicle_no = mVehicheService.getAllVehicle().get(0).getVehicle_number();
 			tv_title.setText(vehicle_no);
 			getMileageList(mCurrMonth);
 		}else{
@@ -130,7 +128,7 @@ public class ActivityMileageList extends Activity implements View.OnClickListene
 			// Every id is prefixed with a comma, so ids 5 and 9 give ",5,9". The field is appended
 			// to and never reset, so this must run only once per instance.
 			mAll_Vehiche_id = mAll_Vehiche_id+","+
-					((Vehicle) mVehicheService.getAllVehicle().get(i)).getVehicle_id();
+					mVehicheService.getAllVehicle().get(i).getVehicle_id();
 		}
 		System.out.println("------mAll_Vehiche_id------"+mAll_Vehiche_id);
 	}
@@ -349,7 +347,7 @@ public class ActivityMileageList extends Activity implements View.OnClickListene
 				// as in getBundle, so the ids are sent and the plate is matched.
 				if(mVehicheService.getAllVehicle().size() > 0){
 					getAllVehiche();
-					vehicle_no = ((Vehicle) mVehicheService.getAllVehicle().get(0)).getVehicle_number();
+					vehicle_no = mVehicheService.getAllVehicle().get(0).getVehicle_number();
 					tv_title.setText(vehicle_no);
 					getMileageList(mCurrMonth);
 				}else{
