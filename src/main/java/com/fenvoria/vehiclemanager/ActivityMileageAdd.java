@@ -149,11 +149,11 @@ public class ActivityMileageAdd extends Activity {
 			public void onClick(View v) {
 
 				if (mVehicheService.getAllVehicle().size() > 0) {
-					java.util.List<String> sex_list = new ArrayList<String>();
+					java.util.List<String> vehicle_no_list = new ArrayList<String>();
 					for (int i = 0; i < mVehicheService.getAllVehicle().size(); i++) {
-						sex_list.add(mVehicheService.getAllVehicle().get(i).getVehicle_number());
+						vehicle_no_list.add(mVehicheService.getAllVehicle().get(i).getVehicle_number());
 					}
-					showSexPopWindow(sex_list, tvt_vehiche_no);
+					showVehiclePopWindow(vehicle_no_list, tvt_vehiche_no);
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public class ActivityMileageAdd extends Activity {
 		return b;
 	}
 
-	private void showSexPopWindow(java.util.List<String> item_list, View view) {
+	private void showVehiclePopWindow(java.util.List<String> item_list, View view) {
 		StringAdapter adapter = new StringAdapter(mActivity, item_list);
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
@@ -192,9 +192,9 @@ public class ActivityMileageAdd extends Activity {
 		popHelper.showAt(location, width, height, 1);
 		popHelper.setItemClickListener(new IDropdownItemClickListener() {
 			@Override
-			public void onItemClick(String text, int drawableId) {
+			public void onItemClick(String text, int position) {
 				tvt_vehiche_no.setText(text);
-				mVehicle_id = mVehicheService.getAllVehicle().get(drawableId).getVehicle_id();
+				mVehicle_id = mVehicheService.getAllVehicle().get(position).getVehicle_id();
 			}
 		});
 	}

@@ -111,7 +111,7 @@ public class VehicleFragment extends Fragment {
 			public void onClick(View v) {
 				List<String> itemList=new ArrayList<String>();	
 				itemList.add("添加车辆"); 
-				showSexPopWindow(itemList,mTitler.mButton_right);
+				showMenuPopWindow(itemList,mTitler.mButton_right);
 			}
 		});
 	}
@@ -121,7 +121,7 @@ public class VehicleFragment extends Fragment {
 	 * anchor at y = 40 with height 48 gives 123. The size is 3w + 25 by 1.5w, so w = 48 gives 169
 	 * by 72. Any item opens the add screen, whatever its text.
 	 */
-	private void showSexPopWindow(final List<String> item_list,View view) {
+	private void showMenuPopWindow(final List<String> item_list,View view) {
 		StringAdapter adapter = new StringAdapter(mActivity,item_list);		
 		//显示		
 		int[] location = new int[2];		
@@ -135,7 +135,7 @@ public class VehicleFragment extends Fragment {
 		popHelper.showAt(location, width, height, 0);		
 		popHelper.setItemClickListener(new IDropdownItemClickListener() {	
 			@Override			
-			public void onItemClick(String text, int drawableId) {			
+			public void onItemClick(String text, int position) {			
 				// 这里处理点击列表事件
 				 Intent intent=new Intent(mActivity,AddOrEditVehicleActivity.class);
 	             // Same extras as the edit button, but with no vehicle_id.
