@@ -247,9 +247,9 @@ public class ActivityUploadIdentity extends Activity {
     	  bitmap = BitmapFactory.decodeStream(fis);
     	  fis.close();
       }
-      catch (IOException localFileNotFoundException)
+      catch (IOException e)
       {
-        localFileNotFoundException.printStackTrace();
+        e.printStackTrace();
         bitmap = null;
       }
       return bitmap;
@@ -280,19 +280,19 @@ public class ActivityUploadIdentity extends Activity {
 			    img_identity.setImageBitmap(bitmap);
 			    //将获取的行驶证图片按照一定格式保存在本地
 			    // compress and save
-			    FileOutputStream b = null;
+			    FileOutputStream fos = null;
 			    try {
-			        b = new FileOutputStream(fileName);
+			        fos = new FileOutputStream(fileName);
 			        // Quality 100 is the highest JPEG setting, so the local copy loses as little
 			        // as possible on re-encoding.
-			        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+			        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			    } catch (FileNotFoundException e) {
 			        e.printStackTrace();
 			    } finally {
-			        if (b != null) {
+			        if (fos != null) {
 			            try {
-			                b.flush();
-			                b.close();
+			                fos.flush();
+			                fos.close();
 			            } catch (IOException e) {
 			                e.printStackTrace();
 			            }

@@ -478,7 +478,7 @@ public class AddOrEditVehicleActivity extends Activity {
 						pd.dismiss();
 						//保存图片  begin
 						String file_name = vehicle_id + "id" + ".jpg";
-						FileOutputStream b = null;
+						FileOutputStream fos = null;
 						String base_path = Environment.getExternalStorageDirectory().getPath();
 						String save_file_name = "";
 						File file = new File(base_path + "/vehiclemanager/");
@@ -488,15 +488,15 @@ public class AddOrEditVehicleActivity extends Activity {
 						// image on screen.
 						img_photos.setImageBitmap(bitmap);// 把图片显示在ImageView控件上
 						try {
-							b = new FileOutputStream(save_file_name);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
+							fos = new FileOutputStream(save_file_name);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);// 把数据写入文件
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} finally {
-							if (b != null) {
+							if (fos != null) {
 								try {
-									b.flush();
-									b.close();
+									fos.flush();
+									fos.close();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
