@@ -545,10 +545,10 @@ public class AddOrEditVehicleActivity extends Activity {
 		//保存车辆默认保存在本地也同步到服务器
 		if (matcher.matches()) {
 
-				final String s;
+				final String vehicle_id;
 				//填充目前车辆类中的属性
 				if (mEditMode) {//编辑模式
-					s = mVehicleId;
+					vehicle_id = mVehicleId;
 					mVehicle.setVehicle_number_type(vehicle_number_type);
 					mVehicle.setVehicle_name(vehicle_name);
 					mVehicle.setVehicle_number(vehicle_number);
@@ -556,8 +556,8 @@ public class AddOrEditVehicleActivity extends Activity {
 					mVehicle.setVehicle_engine_number(vehicle_engine_number);
 				} else {
 					mVehicle = new Vehicle();
-					s = UUID.randomUUID().toString();
-					mVehicle.setVehicle_id(s);
+					vehicle_id = UUID.randomUUID().toString();
+					mVehicle.setVehicle_id(vehicle_id);
 					String login_name = VehicleManagerWebService.getLoginName();
 					mVehicle.setLogin_name(login_name);
 					mVehicle.setVehicle_number_type(vehicle_number_type);
@@ -594,7 +594,7 @@ public class AddOrEditVehicleActivity extends Activity {
 				pd.setCancelable(false);
 				pd.show();
 				VehicleManagerWebService.saveVehicles(
-						s,
+						vehicle_id,
 						String.valueOf(vehicle_number_type),
 						vehicle_name,
 						vehicle_number,
@@ -624,7 +624,7 @@ public class AddOrEditVehicleActivity extends Activity {
 									} else {
 										Intent intent = new Intent();
 										Bundle resultBundle = new Bundle();
-										resultBundle.putString("vehicle_id", s);
+										resultBundle.putString("vehicle_id", vehicle_id);
 										intent.putExtras(resultBundle);
 										AddOrEditVehicleActivity.this.setResult(Activity.RESULT_OK, intent);
 										finish();
