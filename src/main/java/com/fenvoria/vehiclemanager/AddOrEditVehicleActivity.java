@@ -567,9 +567,6 @@ public class AddOrEditVehicleActivity extends Activity {
 					mVehicle.setVehicle_engine_number(vehicle_engine_number);
 				}
 
-				// The login retry and the result choice both read this copy. 0 means the save
-				// button; anything else means the query button.
-				final int from_copy = from;
 				HashMap<String, String> attachment_key_list = new HashMap<String, String>();
 				// Keys are "attachment0", "attachment1", and so on in list order, one per
 				// thumbnail path.
@@ -617,7 +614,7 @@ public class AddOrEditVehicleActivity extends Activity {
 									finish();
 								} else {
 									//from：1代表查询违章，0代表保存
-									if (from_copy == 0) {
+									if (from == 0) {
 										Intent intent = new Intent();
 										AddOrEditVehicleActivity.this.setResult(Activity.RESULT_OK, intent);
 										finish();
@@ -666,7 +663,7 @@ public class AddOrEditVehicleActivity extends Activity {
 														// Vehicle with a new random UUID, so the retried
 														// request carries a different id from the one that
 														// met the expired token.
-														saveVehicle(from_copy);
+														saveVehicle(from);
 													}
 
 											@Override
