@@ -614,7 +614,7 @@ public class AddOrEditVehicleActivity extends Activity {
 									finish();
 								} else {
 									//from：1代表查询违章，0代表保存
-									if (from == 0) {
+									if (from == FROM_SAVE) {
 										Intent intent = new Intent();
 										AddOrEditVehicleActivity.this.setResult(Activity.RESULT_OK, intent);
 										finish();
