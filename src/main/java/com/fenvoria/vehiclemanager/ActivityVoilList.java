@@ -50,7 +50,7 @@ public class ActivityVoilList extends Activity {
 	 */
 	private List<Vehicle> mVehicleList = new ArrayList<Vehicle>();
 	
-	private List<Vehicle> mVehicleList2 = new ArrayList<Vehicle>();
+	private List<Vehicle> mViolatedVehicleList = new ArrayList<Vehicle>();
 	
 	private String mVehicleIds; // 车辆ID以逗号形式添接的字符串
 	
@@ -277,19 +277,19 @@ public class ActivityVoilList extends Activity {
 	
 	// 更新违章列表界面
 	private void updateViolationListAppearance() {
-		// Only vehicles with at least one violation are shown. mVehicleList2 is the adapter's
+		// Only vehicles with at least one violation are shown. mViolatedVehicleList is the adapter's
 		// data.
 		for (int i = 0; i < mVehicleList.size(); i++) {
 			Collection<Violation> viol_list = mVehicleList.get(i).getViolationList();
 			if (viol_list.size() > 0) {
-				mVehicleList2.add(mVehicleList.get(i));
+				mViolatedVehicleList.add(mVehicleList.get(i));
 			}
 		}
 		
 		mAdapter.notifyDataSetChanged();
 		
 		// The no-data view is hidden only when at least one vehicle is listed.
-		if (mVehicleList2.size() > 0) {
+		if (mViolatedVehicleList.size() > 0) {
 			rl_no_data.setVisibility(View.GONE);
 		}
 	}
@@ -303,12 +303,12 @@ public class ActivityVoilList extends Activity {
 
 		@Override
 		public int getCount() {
-			return mVehicleList2.size();
+			return mViolatedVehicleList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mVehicleList2.get(position);
+			return mViolatedVehicleList.get(position);
 		}
 
 		/**
@@ -321,7 +321,7 @@ public class ActivityVoilList extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Vehicle item = mVehicleList2.get(position);
+			final Vehicle item = mViolatedVehicleList.get(position);
 			Holder holder;
 			
 			// Recycled rows reuse their Holder, so findViewById runs only when a row is first
