@@ -508,8 +508,7 @@ public class ViolationFragment extends Fragment implements
 		@Override
 		public Fragment getItem(int position) {
 			// Pages come from the prebuilt mFragments array, in the same order as mVehicleList.
-			Fragment fragment = ViolationFragment.this.mFragments[position%ViolationFragment.this.mFragments.length];
-			return fragment;
+			return ViolationFragment.this.mFragments[position%ViolationFragment.this.mFragments.length];
 		}
 		
 		@Override
