@@ -272,7 +272,7 @@ public class ActivityContactor extends Activity {
 
             // The bean is set on every bind because a recycled row's holder still points at the
             // contact it showed before. The click listener finds it through the view's tag.
-            holder.bean = (ContactOrg) mList.get(position);
+            holder.bean = mList.get(position);
             holder.call_name.setText(holder.bean.getUser_name());
             holder.call_number.setText(holder.bean.getLogin_id());
 

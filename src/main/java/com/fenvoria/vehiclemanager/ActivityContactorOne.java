@@ -198,7 +198,7 @@ public class ActivityContactorOne extends Activity {
 
             // Reassigned on each bind so that a recycled row's click returns the contact it now
             // shows, not the one it showed before.
-            holder.bean = (ContactOrg) mList.get(position);
+            holder.bean = mList.get(position);
             holder.call_name.setText(holder.bean.getUser_name());
             holder.call_number.setText(holder.bean.getLogin_id());
 
