@@ -336,9 +336,9 @@ public class KeeperFragment extends Fragment{
 				mOrgMessageService.saveServerOrgMessageList2Db(data);
 				pd.dismiss();
 				mList = mOrgMessageService.getOrgMessageListOrderByTimeD();
-				// "4001" is the same value as ORG_NOTIFICATION_MESSAGE. Notices and all other
+				// Notices (ORG_NOTIFICATION_MESSAGE) and all other
 				// actions fill mOrgMessageList as two complementary subsets of mList.
-				if(org_message_action.equals("4001")){
+				if(org_message_action.equals(ORG_NOTIFICATION_MESSAGE)){
 					setAdapterListNtc();
 				}else{
 					setAdapterListSys();
@@ -353,7 +353,7 @@ public class KeeperFragment extends Fragment{
 				Util.showToast(msg, getActivity());
 				
 				mList = mOrgMessageService.getOrgMessageListOrderByTimeD();
-				if(org_message_action.equals("4001")){
+				if(org_message_action.equals(ORG_NOTIFICATION_MESSAGE)){
 					setAdapterListNtc();
 				}else{
 					setAdapterListSys();
@@ -399,7 +399,7 @@ public class KeeperFragment extends Fragment{
 		// updateOrgMessageAppearance does.
 		mOrgMessageList.clear();
 		for(int i=0;i<mList.size();i++){
-			if(mList.get(i).getOrg_message_action().equals("4001")){
+			if(mList.get(i).getOrg_message_action().equals(ORG_NOTIFICATION_MESSAGE)){
 				mOrgMessageList.add(mList.get(i));
 			}
 		}
@@ -408,7 +408,7 @@ public class KeeperFragment extends Fragment{
 	private void setAdapterListSys(){
 		mOrgMessageList.clear();
 		for(int i=0;i<mList.size();i++){
-			if(!mList.get(i).getOrg_message_action().equals("4001")){
+			if(!mList.get(i).getOrg_message_action().equals(ORG_NOTIFICATION_MESSAGE)){
 				mOrgMessageList.add(mList.get(i));
 			}
 		}
@@ -420,7 +420,7 @@ public class KeeperFragment extends Fragment{
 		
 		mList = mOrgMessageService.getOrgMessageListOrderByTimeD();
 		
-		if(org_message_action.equals("4001")){
+		if(org_message_action.equals(ORG_NOTIFICATION_MESSAGE)){
 			setAdapterListNtc();
 		}else{
 			setAdapterListSys();
@@ -446,7 +446,7 @@ public class KeeperFragment extends Fragment{
 				mOrgMessageService.saveServerOrgMessageList2Db(data);
 				pd.dismiss();
 				mList = mOrgMessageService.getOrgMessageListOrderByTimeD();
-				if(org_message_action.equals("4001")){
+				if(org_message_action.equals(ORG_NOTIFICATION_MESSAGE)){
 					setAdapterListNtc();
 				}else{
 					setAdapterListSys();
@@ -461,7 +461,7 @@ public class KeeperFragment extends Fragment{
 				Util.showToast(msg, getActivity());
 				
 				mList = mOrgMessageService.getOrgMessageListOrderByTimeD();
-				if(org_message_action.equals("4001")){
+				if(org_message_action.equals(ORG_NOTIFICATION_MESSAGE)){
 					setAdapterListNtc();
 				}else{
 					setAdapterListSys();
@@ -889,7 +889,7 @@ public class KeeperFragment extends Fragment{
 			// The notice branch asks for notices only. The team branch asks for every action again
 			// (an empty filter), as a notice visit may have left the filter at "4001".
 			if (App.instance.mPreference.getString("msg", "").equals("notice")) {
-				org_message_action = "4001";
+				org_message_action = ORG_NOTIFICATION_MESSAGE;
 				msg_title = "通知消息";
 			}else{
 				org_message_action = "";
