@@ -672,7 +672,7 @@ public class KeeperFragment extends Fragment{
 					// Unread non-invitation message: an empty handle is MESSAGE_OP_DEFAULT. The
 					// server marks the message read, no toast is shown, and the dialog closes only
 					// on success. On error it stays open.
-					handleOrgMessage("");
+					handleOrgMessage(MESSAGE_OP_DEFAULT);
 				}
 			}
 		});
