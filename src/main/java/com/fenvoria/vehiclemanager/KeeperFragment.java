@@ -1060,9 +1060,9 @@ public class KeeperFragment extends Fragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Request 0 comes from the settings screens started here, and
+		// Request 0 comes from the settings screens started here, and
 		// closing them finishes the host.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case 0:
 				mActivity.finish();
