@@ -102,7 +102,7 @@ public class FuelTypeActivity extends Activity {
 				// before the adapter is notified.
 				mOilTypeList = mOilTypeService.getOilTypeList();
 				hideDialog();
-				updateGasStationListAppearance();
+				updateOilTypeListAppearance();
 			}
 		});
 		
@@ -125,7 +125,7 @@ public class FuelTypeActivity extends Activity {
 		});
 	}
 	
-	private void updateGasStationListAppearance() {
+	private void updateOilTypeListAppearance() {
 		mAdapter.notifyDataSetChanged();
 	}
 	
