@@ -261,7 +261,7 @@ public class FuelDetailActivity extends Activity {
 				// The file is named after the whole URL, each character other than a letter, digit,
 				// '_', '.' or '-' turned into '_', so URLs that end in the same name keep apart.
 				String name = url.replaceAll("[^\\w.-]", "_");
-				FileOutputStream b = null;
+				FileOutputStream out = null;
 				String base_path = Environment.getExternalStorageDirectory()
 						.getPath();
 				File file = new File(base_path + "/vehiclemanager/");
@@ -270,17 +270,17 @@ public class FuelDetailActivity extends Activity {
 				// 保存到sd卡中
 				String fileName = base_path + "/vehiclemanager/" + name;
 				try {
-					b = new FileOutputStream(fileName);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+					out = new FileOutputStream(fileName);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				} catch (FileNotFoundException e) {
 					// Nothing was written, so no attachment row points at it.
 					e.printStackTrace();
 					return;
 				} finally {
-					if (b != null) {
+					if (out != null) {
 						try {
-							b.flush();
-							b.close();
+							out.flush();
+							out.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -231,7 +231,7 @@ public class OngoingTaskFragment extends Fragment {
 				// The file is named after the whole URL, each character other than a letter, digit,
 				// '_', '.' or '-' turned into '_', so URLs that end in the same name keep apart.
 				String name = url.replaceAll("[^\\w.-]", "_");
-				FileOutputStream b = null;
+				FileOutputStream out = null;
 
 				String base_path = Environment.getExternalStorageDirectory()
 						.getPath();
@@ -240,18 +240,18 @@ public class OngoingTaskFragment extends Fragment {
 				file.mkdirs();
 				String fileName = base_path + "/vehiclemanager/" + name;
 				try {
-					b = new FileOutputStream(fileName);
+					out = new FileOutputStream(fileName);
 					// Quality 100 is the highest JPEG quality the encoder accepts.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				} catch (FileNotFoundException e) {
 					// Nothing was written, so no attachment row points at it.
 					e.printStackTrace();
 					return;
 				} finally {
 					try {
-						if (b != null) {
-							b.flush();
-							b.close();
+						if (out != null) {
+							out.flush();
+							out.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

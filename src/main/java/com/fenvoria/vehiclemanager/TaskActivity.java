@@ -444,24 +444,24 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
      		public void onSuccess(Bitmap bitmap) {
      			String name=url.replaceAll("[^\\w.-]", "_");
      			// 创建照片存储文件夹
-     			FileOutputStream b = null;
+     			FileOutputStream out = null;
      			String base_path = Environment.getExternalStorageDirectory().getPath();
      			File file_path = new File( base_path + "/vehiclemanager/");
      			// mkdirs has no effect when the folder already exists.
      			file_path.mkdirs();
      			String fileName = base_path + "/vehiclemanager/"+name;
      			try {
-     				b = new FileOutputStream(fileName);
+     				out = new FileOutputStream(fileName);
      				// Always re-encoded as JPEG at quality 100, whatever the source format.
-     				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把图片写入到文件
+     				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把图片写入到文件
      			} catch (FileNotFoundException e) {
      				e.printStackTrace();
      				return;
      			} finally {
      				try {
-     					if (b != null) {
-     						b.flush();
-     						b.close();
+     					if (out != null) {
+     						out.flush();
+     						out.close();
      					}
      				} catch (IOException e) {
      					e.printStackTrace();
