@@ -200,12 +200,11 @@ public class FuelDetailActivity extends Activity {
 
 	// 是否向服务器提交完所有的加油记录
 	private boolean isAllSubmitCompleted() {
-		boolean result = false;
 		// This returns false at the first unfinished slot. An empty array would give true, but it
 		// is only called after the arrays are sized from a non-empty batch.
 		for (boolean completed : submitedOilCompletedList) {
 			if (!completed) {
-				return result;
+				return false;
 			}
 		}
 		return true;
@@ -213,10 +212,9 @@ public class FuelDetailActivity extends Activity {
 
 	// 是否向服务器提交成功所有的加油记录
 	private boolean isAllSubmitSeccussful() {
-		boolean result = false;
 		for (boolean seccussful : submitedOilSeccussfulList) {
 			if (!seccussful) {
-				return result;
+				return false;
 			}
 		}
 		return true;
@@ -523,9 +521,8 @@ public class FuelDetailActivity extends Activity {
 				// 跳转到添加加油记录界面
 				Intent intent = new Intent(FuelDetailActivity.this,
 						FuelRecordActivity.class);
-				String vehicle_id = mVehicleId;
 				Bundle bundle = new Bundle();
-				bundle.putString("vehicle_id", vehicle_id);
+				bundle.putString("vehicle_id", mVehicleId);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
