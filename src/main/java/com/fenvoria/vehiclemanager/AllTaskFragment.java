@@ -84,8 +84,7 @@ public class AllTaskFragment extends Fragment {
 	private Task mSelectedTask;
 
 	public static AllTaskFragment create() {
-		AllTaskFragment fragment = new AllTaskFragment();
-		return fragment;
+		return new AllTaskFragment();
 	}
 
 	@Override

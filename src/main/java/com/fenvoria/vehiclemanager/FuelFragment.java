@@ -472,8 +472,7 @@ public class FuelFragment extends Fragment implements ViewPager.OnPageChangeList
 		@Override
 		public Fragment getItem(int location)
 		{		
-			Fragment fragment = mFragments[location % mFragments.length];
-			return fragment;
+			return mFragments[location % mFragments.length];
 		}
 
 		@Override

@@ -354,8 +354,7 @@ public class NewTaskFragment extends Fragment {
 	}
 
 	public static NewTaskFragment create() {
-		NewTaskFragment fragment = new NewTaskFragment();
-		return fragment;
+		return new NewTaskFragment();
 	}
 
 	@Override

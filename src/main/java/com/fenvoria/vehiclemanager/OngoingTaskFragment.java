@@ -397,8 +397,7 @@ public class OngoingTaskFragment extends Fragment {
 	}
 
 	public static OngoingTaskFragment create() {
-		OngoingTaskFragment fragment = new OngoingTaskFragment();
-		return fragment;
+		return new OngoingTaskFragment();
 	}
 
 	@Override

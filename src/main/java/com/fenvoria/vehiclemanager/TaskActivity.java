@@ -246,8 +246,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object obj = super.instantiateItem(container, position);
-			return obj;
+			return super.instantiateItem(container, position);
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
