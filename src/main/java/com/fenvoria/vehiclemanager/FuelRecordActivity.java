@@ -596,8 +596,8 @@ public class FuelRecordActivity extends Activity {
 			// A point whatever the device's locale, so saveOil can parse the amount back.
 			DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 			try {
-				et_amount.setText(String.valueOf(df.format(Double
-						.parseDouble(price) / Double.parseDouble(unitPrice))));
+				et_amount.setText(df.format(Double
+						.parseDouble(price) / Double.parseDouble(unitPrice)));
 			} catch (NumberFormatException e) {
 				// incomplete input such as "." leaves the amount unchanged
 			}
