@@ -167,12 +167,8 @@ public class Vehicle {
         return vehicleAttachmentList;
     }
 
-    /**
-     * Despite the parameter name, this assigns vehicleAttachmentList and leaves vehicleOrgList
-     * untouched.
-     */
-    public void setVehicleAttachmentList(Collection<VehicleAttachment> vehicleOrgList) {
-        this.vehicleAttachmentList = vehicleOrgList;
+    public void setVehicleAttachmentList(Collection<VehicleAttachment> vehicleAttachmentList) {
+        this.vehicleAttachmentList = vehicleAttachmentList;
     }
 
     @Override
