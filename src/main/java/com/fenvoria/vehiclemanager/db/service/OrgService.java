@@ -105,8 +105,8 @@ public class OrgService {
 			// The org is saved before its vehicle links, which refer to it.
 			mOrgDao.save(o);
 
-			Collection<VehicleOrg> orgInfoList = o.getVehicleOrgList();
-			for (VehicleOrg vo : orgInfoList) {
+			Collection<VehicleOrg> vehicleOrgList = o.getVehicleOrgList();
+			for (VehicleOrg vo : vehicleOrgList) {
 				mVehicleOrgDao.save(vo);
 			}
 		}
