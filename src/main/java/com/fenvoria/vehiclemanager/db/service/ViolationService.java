@@ -124,7 +124,7 @@ public class ViolationService {
 	 */
 	public List<ViolationInfo> getViolationInfoList() {
 		List<Vehicle> vehicleList=mVehicleDao.GetAll();
-		List<ViolationInfo> vehicleInfoList=new ArrayList<ViolationInfo>();
+		List<ViolationInfo> violationInfoList=new ArrayList<ViolationInfo>();
 		for(Vehicle v:vehicleList) {
 			ViolationInfo vi=new ViolationInfo();
 			vi.setVehicle_id(v.getVehicle_id());
@@ -141,8 +141,8 @@ public class ViolationService {
 				vList.add(violation);
 			}
 			vi.setViolation_list(vList);
-			vehicleInfoList.add(vi);
+			violationInfoList.add(vi);
 		}
-		return vehicleInfoList;
+		return violationInfoList;
 	}
 }
