@@ -8,9 +8,9 @@ import com.fenvoria.vehiclemanager.bean.VersionInfo;
 public interface CheckVersionListener {
 
 	/**
-	 * vInfo is passed alongside the raw result string. There is no token-expiry callback.
+	 * vInfo is passed alongside code and msg. There is no token-expiry callback.
 	 */
-	public void onSuccess(String cmdName, String result, VersionInfo vInfo);
+	public void onSuccess(String code, String msg, VersionInfo vInfo);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetChargingListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed stations next to the raw result string.
+	 * resultObject carries the parsed stations next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<Station> resultObject);
+	public void onSuccess(String code, String msg, List<Station> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

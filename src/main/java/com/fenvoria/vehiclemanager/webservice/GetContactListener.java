@@ -12,9 +12,9 @@ public interface GetContactListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed contacts next to the raw result string.
+	 * resultObject carries the parsed contacts next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<ContactOrg> resultObject);
+	public void onSuccess(String code, String msg, List<ContactOrg> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetIdentityListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed identities next to the raw result string.
+	 * resultObject carries the parsed identities next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<IdentityInfo> resultObject);
+	public void onSuccess(String code, String msg, List<IdentityInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

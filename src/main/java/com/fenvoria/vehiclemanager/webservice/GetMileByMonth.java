@@ -12,9 +12,9 @@ public interface GetMileByMonth {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed monthly entries next to the raw result.
+	 * resultObject carries the parsed monthly entries next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<MonthMeliInfo> resultObject);
+	public void onSuccess(String code, String msg, List<MonthMeliInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 public interface GetNetBitmapListener {
 	
 	/**
-	 * Unlike the other listeners, no cmdName or result text is passed.
+	 * Unlike the other listeners, no code or msg is passed.
 	 */
 	public void onSuccess(Bitmap resultObject);
 	

@@ -10,7 +10,7 @@ public interface GetNewMsgNumsListener {
 	/**
 	 * comMsgNum and msgNum arrive as strings, not parsed numbers.
 	 */
-	public void onSuccess(String cmdName, String result,String comMsgNum, String msgNum);
+	public void onSuccess(String code, String msg,String comMsgNum, String msgNum);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

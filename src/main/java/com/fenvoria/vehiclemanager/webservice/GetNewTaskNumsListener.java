@@ -10,7 +10,7 @@ public interface GetNewTaskNumsListener {
 	/**
 	 * Only one count, comMsgNum, is passed, and it arrives as a string.
 	 */
-	public void onSuccess(String cmdName, String result,String comMsgNum);
+	public void onSuccess(String code, String msg,String comMsgNum);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetOilListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed records next to the raw result string.
+	 * resultObject carries the parsed records next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result,List<OilListItem> resultObject);
+	public void onSuccess(String code, String msg,List<OilListItem> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

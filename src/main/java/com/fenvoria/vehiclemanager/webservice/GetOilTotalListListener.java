@@ -12,9 +12,9 @@ public interface GetOilTotalListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed totals next to the raw result string.
+	 * resultObject carries the parsed totals next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result,List<OilTotalListItem> resultObject);
+	public void onSuccess(String code, String msg,List<OilTotalListItem> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetOrgByNoListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the matching organizations next to the raw result.
+	 * resultObject carries the matching organizations next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<OrgSearchInfo> resultObject);
+	public void onSuccess(String code, String msg, List<OrgSearchInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetOrgListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed organizations next to the raw result.
+	 * resultObject carries the parsed organizations next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<OrgInfo> resultObject);
+	public void onSuccess(String code, String msg, List<OrgInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

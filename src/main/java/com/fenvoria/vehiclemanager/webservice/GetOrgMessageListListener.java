@@ -12,9 +12,9 @@ public interface GetOrgMessageListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed messages next to the raw result string.
+	 * resultObject carries the parsed messages next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<OrgMessageInfo> resultObject);
+	public void onSuccess(String code, String msg, List<OrgMessageInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

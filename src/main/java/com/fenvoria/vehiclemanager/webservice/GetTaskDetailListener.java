@@ -10,9 +10,9 @@ public interface GetTaskDetailListener {
 	public void onTokenExpired();
 
 	/**
-	 * info carries the single parsed task next to the raw result.
+	 * info carries the single parsed task next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, TaskInfo info);
+	public void onSuccess(String code, String msg, TaskInfo info);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

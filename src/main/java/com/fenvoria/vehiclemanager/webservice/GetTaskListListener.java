@@ -12,9 +12,9 @@ public interface GetTaskListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed tasks next to the raw result string.
+	 * resultObject carries the parsed tasks next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<TaskInfo> resultObject);
+	public void onSuccess(String code, String msg, List<TaskInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetVehicheMonitorListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed monitor entries next to the raw result.
+	 * resultObject carries the parsed monitor entries next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<VehicheMonitor> resultObject);
+	public void onSuccess(String code, String msg, List<VehicheMonitor> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetVehicleListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed vehicles next to the raw result string.
+	 * resultObject carries the parsed vehicles next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result, List<VehicleInfo> resultObject);
+	public void onSuccess(String code, String msg, List<VehicleInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

@@ -12,9 +12,9 @@ public interface GetViolationListListener {
 	public void onTokenExpired();
 
 	/**
-	 * resultObject carries the parsed violations next to the raw result string.
+	 * resultObject carries the parsed violations next to code and msg.
 	 */
-	public void onSuccess(String cmdName, String result,List<ViolationInfo> resultObject);
+	public void onSuccess(String code, String msg,List<ViolationInfo> resultObject);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

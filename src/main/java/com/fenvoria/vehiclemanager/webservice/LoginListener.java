@@ -8,9 +8,9 @@ import com.fenvoria.vehiclemanager.bean.AccessToken;
 public interface LoginListener {
 
 	/**
-	 * accessToken is passed alongside the raw result. There is no token-expiry callback.
+	 * accessToken is passed alongside code and msg. There is no token-expiry callback.
 	 */
-	public void onSuccess(String cmdName, String result, AccessToken accessToken);
+	public void onSuccess(String code, String msg, AccessToken accessToken);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

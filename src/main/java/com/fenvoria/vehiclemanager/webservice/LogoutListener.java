@@ -8,7 +8,7 @@ public interface LogoutListener {
 	/**
 	 * There is no onTokenExpired callback, only success and error.
 	 */
-	public void onSuccess(String cmdName, String result);
+	public void onSuccess(String code, String msg);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }

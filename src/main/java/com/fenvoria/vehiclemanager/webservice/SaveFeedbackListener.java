@@ -10,7 +10,7 @@ public interface SaveFeedbackListener {
 	 */
 	public void onTokenExpired();
 
-	public void onSuccess(String cmdName, String result);
+	public void onSuccess(String code, String msg);
 
-	public void onError(String cmdName, String result);
+	public void onError(String code, String msg);
 }
