@@ -8,9 +8,9 @@ public interface GetNewTaskNumsListener {
 	public void onTokenExpired();
 
 	/**
-	 * Only one count, comMsgNum, is passed, and it arrives as a string.
+	 * Only one count, taskNum, is passed, and it arrives as a string.
 	 */
-	public void onSuccess(String code, String msg,String comMsgNum);
+	public void onSuccess(String code, String msg,String taskNum);
 
 	public void onError(String code, String msg);
 }
