@@ -478,7 +478,7 @@ public class AddOrEditVehicleActivity extends Activity {
 						pd.dismiss();
 						//保存图片  begin
 						String file_name = vehicle_id + "id" + ".jpg";
-						FileOutputStream b = null;
+						FileOutputStream fos = null;
 						String base_path = Environment.getExternalStorageDirectory().getPath();
 						String save_file_name = "";
 						File file = new File(base_path + "/vehiclemanager/");
@@ -488,15 +488,15 @@ public class AddOrEditVehicleActivity extends Activity {
 						// image on screen.
 						img_photos.setImageBitmap(bitmap);// 把图片显示在ImageView控件上
 						try {
-							b = new FileOutputStream(save_file_name);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
+							fos = new FileOutputStream(save_file_name);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);// 把数据写入文件
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} finally {
-							if (b != null) {
+							if (fos != null) {
 								try {
-									b.flush();
-									b.close();
+									fos.flush();
+									fos.close();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -545,10 +545,10 @@ public class AddOrEditVehicleActivity extends Activity {
 		//保存车辆默认保存在本地也同步到服务器
 		if (matcher.matches()) {
 
-				final String s;
+				final String vehicle_id;
 				//填充目前车辆类中的属性
 				if (mEditMode) {//编辑模式
-					s = mVehicleId;
+					vehicle_id = mVehicleId;
 					mVehicle.setVehicle_number_type(vehicle_number_type);
 					mVehicle.setVehicle_name(vehicle_name);
 					mVehicle.setVehicle_number(vehicle_number);
@@ -556,8 +556,8 @@ public class AddOrEditVehicleActivity extends Activity {
 					mVehicle.setVehicle_engine_number(vehicle_engine_number);
 				} else {
 					mVehicle = new Vehicle();
-					s = UUID.randomUUID().toString();
-					mVehicle.setVehicle_id(s);
+					vehicle_id = UUID.randomUUID().toString();
+					mVehicle.setVehicle_id(vehicle_id);
 					String login_name = VehicleManagerWebService.getLoginName();
 					mVehicle.setLogin_name(login_name);
 					mVehicle.setVehicle_number_type(vehicle_number_type);
@@ -567,9 +567,6 @@ public class AddOrEditVehicleActivity extends Activity {
 					mVehicle.setVehicle_engine_number(vehicle_engine_number);
 				}
 
-				// The login retry and the result choice both read this copy. 0 means the save
-				// button; anything else means the query button.
-				final int from_copy = from;
 				HashMap<String, String> attachment_key_list = new HashMap<String, String>();
 				// Keys are "attachment0", "attachment1", and so on in list order, one per
 				// thumbnail path.
@@ -594,7 +591,7 @@ public class AddOrEditVehicleActivity extends Activity {
 				pd.setCancelable(false);
 				pd.show();
 				VehicleManagerWebService.saveVehicles(
-						s,
+						vehicle_id,
 						String.valueOf(vehicle_number_type),
 						vehicle_name,
 						vehicle_number,
@@ -617,14 +614,14 @@ public class AddOrEditVehicleActivity extends Activity {
 									finish();
 								} else {
 									//from：1代表查询违章，0代表保存
-									if (from_copy == 0) {
+									if (from == FROM_SAVE) {
 										Intent intent = new Intent();
 										AddOrEditVehicleActivity.this.setResult(Activity.RESULT_OK, intent);
 										finish();
 									} else {
 										Intent intent = new Intent();
 										Bundle resultBundle = new Bundle();
-										resultBundle.putString("vehicle_id", s);
+										resultBundle.putString("vehicle_id", vehicle_id);
 										intent.putExtras(resultBundle);
 										AddOrEditVehicleActivity.this.setResult(Activity.RESULT_OK, intent);
 										finish();
@@ -666,7 +663,7 @@ public class AddOrEditVehicleActivity extends Activity {
 														// Vehicle with a new random UUID, so the retried
 														// request carries a different id from the one that
 														// met the expired token.
-														saveVehicle(from_copy);
+														saveVehicle(from);
 													}
 
 											@Override
